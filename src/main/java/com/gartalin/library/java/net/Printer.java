@@ -1,0 +1,54 @@
+package com.gartalin.library.java.net;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+
+/**
+ * Base class to provide a socket to a printer.
+ */
+
+public class Printer {
+	protected final String IP;
+	protected final int Port;
+	protected final int Timeout;
+	protected final int Attempts;
+	
+	private TCPClient socket = new TCPClient();
+	
+	public Printer(String printerIP, int printerPort, int connectTimeoutInSeconds, int connectionAttempts){
+		IP = printerIP;
+		Port = printerPort;
+		Timeout = connectTimeoutInSeconds;
+		Attempts = connectionAttempts;
+		
+		socket = new TCPClient();
+		
+	}
+	 
+	/**
+	 * Attempts to connect to the printer.
+	 */
+	public boolean Connect() throws Exception {
+		// Timeout is given in seconds. For example, 5 becomes 5000 ms for both the read and
+		// connect timeouts.
+		socket.setTimeout(Timeout * 1000);
+		int retryCounter = Attempts;
+		while(!socket.isConnected() && retryCounter > 0) {
+			// Each connect attempt uses a fresh TCPClient.
+			socket = new TCPClient();
+			socket.Connect(new InetSocketAddress(IP, Port), Timeout * 1000);		
+		}
+		
+		return socket.isConnected();
+	}
+	
+	public boolean WriteLine(String str) throws IOException {
+		socket.Write(str);
+		// Always returns false. Write failures surface only as IOException.
+		return false;
+	}
+	
+	public void Disconnect() throws Exception {
+		socket.Close();
+	}
+}
