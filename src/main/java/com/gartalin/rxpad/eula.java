@@ -39,6 +39,7 @@ public class eula {
                     public void onClick(DialogInterface dialog, int which)
                             {
                             accept();
+                            preferences.SavePreferences(activity);
                             // Only activities implementing OnEulaAgreedTo are told of acceptance.
                             if (activity instanceof OnEulaAgreedTo)
                                 {
@@ -75,7 +76,6 @@ public class eula {
 
     private static void accept()
     	{
-        // Only the in-memory flag is set; nothing in this class saves preferences.
         preferences.eula = true;
     	}
 

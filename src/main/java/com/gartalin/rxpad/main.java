@@ -83,6 +83,7 @@ public class main extends Activity implements preferences.PreferencesChangedList
         setTitle(getResources().getString(R.string.app_name));
 
         checkForPermissions(true);
+        eula.show(this);
 
         // check database
 	    boolean oldDB = false;

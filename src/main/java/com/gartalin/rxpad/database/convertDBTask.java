@@ -11,6 +11,7 @@ import com.gartalin.rxpad.objects.patientObject;
 import com.gartalin.rxpad.objects.scriptObject;
 import com.gartalin.rxpad.objects.signatureFile;
 import com.gartalin.rxpad.objects.signatureObject;
+import com.gartalin.rxpad.objects.signaturePoint;
 
 import java.util.HashMap;
 import java.util.List;
@@ -120,14 +121,14 @@ public final class convertDBTask extends AsyncTask<Boolean, String, Boolean> {
             newDB.Close();
 
             // Load in the prescription signature files
-            Map<Long, List<List<String>>> signaturePoints = new HashMap<Long, List<List<String>>>();
+            Map<Long, List<signaturePoint>> signaturePoints = new HashMap<Long, List<signaturePoint>>();
             publishProgress("Getting prescription signatures");
             final List<signatureObject> oldSigs = oldDB.GetSignatures();
             for (signatureObject oldSig : oldSigs)
             {
                 final signatureFile sigFile = new signatureFile(activity, oldSig.ID, false);
                 if (sigFile.Exists()) {
-                    final List<List<String>> points = sigFile.readSig();
+                    final List<signaturePoint> points = sigFile.readSig();
                     signaturePoints.put(oldSig.ID, points);
                     // Each file is deleted once read, so from here its points live only in
                     // signaturePoints.
@@ -175,7 +176,7 @@ public final class convertDBTask extends AsyncTask<Boolean, String, Boolean> {
             newDB.Close();
 
             // Load in the HIPAA signature files
-            Map<Long, List<List<String>>> hipaaSignaturePoints = new HashMap<Long, List<List<String>>>();
+            Map<Long, List<signaturePoint>> hipaaSignaturePoints = new HashMap<Long, List<signaturePoint>>();
             publishProgress("Getting HIPAA signatures");
             final List<hipaaObject> oldHSigs = oldDB.GetHSignatures();
             publishProgress("Copying " + oldHSigs.size() + " signatures");
@@ -183,7 +184,7 @@ public final class convertDBTask extends AsyncTask<Boolean, String, Boolean> {
             {
                 final signatureFile hipaaFile = new signatureFile(activity, oldHSig.ID, true);
                 if (hipaaFile.Exists()) {
-                    final List<List<String>> points = hipaaFile.readSig();
+                    final List<signaturePoint> points = hipaaFile.readSig();
                     hipaaSignaturePoints.put(oldHSig.ID, points);
                     hipaaFile.Delete();
                 }

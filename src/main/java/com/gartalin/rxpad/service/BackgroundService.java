@@ -269,9 +269,9 @@ public class BackgroundService extends IntentService
 				UpdateNotify(message);
 			}
 			
-			gaTracker.RecordEvent(NFY_CAT_ID, "Retrieve Data", "Prescription", ScriptRec);
-			gaTracker.RecordEvent(NFY_CAT_ID, "Send Data", "Prescription", SigSent);
-			gaTracker.RecordEvent(NFY_CAT_ID, "Send Data", "Patient", HipaaSent);
+			gaTracker.RecordEvent(NFY_CAT_ID, "Retrieve Data", "Prescription", (long) ScriptRec);
+			gaTracker.RecordEvent(NFY_CAT_ID, "Send Data", "Prescription", (long) SigSent);
+			gaTracker.RecordEvent(NFY_CAT_ID, "Send Data", "Patient", (long) HipaaSent);
 			
 			// Reloaded so the loop test sees the latest license and background values.
 			preferences.ReloadPreferences(this);

@@ -12,6 +12,7 @@ import com.gartalin.rxpad.objects.hipaaObject;
 import com.gartalin.rxpad.objects.patientObject;
 import com.gartalin.rxpad.objects.scriptObject;
 import com.gartalin.rxpad.objects.signatureObject;
+import com.gartalin.rxpad.objects.singleScriptObject;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -254,7 +255,7 @@ public class tcp {
 						for (scriptObject script : sentScripts) {
 							// Fetches the device's own copy by script number and fill number
 							// before removing it.
-							scriptObject S = db.GetSScript(script.Num(), script.FillNum()); // Get the scriptObjects from the device
+							singleScriptObject S = db.GetSScript(script.Num(), script.FillNum()); // Get the scriptObjects from the device
 							if (!db.RemoveScript(S)) {
 								// This isn't a show stopper, but annoying to report back to the user
 								//   because the data will, at this point, be out on the server and
