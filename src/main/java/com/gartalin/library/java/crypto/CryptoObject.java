@@ -89,7 +89,7 @@ public final class CryptoObject
                 // Copy The Information, zero-filling the rest
                 for(int i = 0; i < keySize; i++)
                 {
-                    if(i < (tempKey.length - 1))
+                    if(i < tempKey.length)
                     {
                         theKeyInfo[i] = tempKey[i];
                     }
@@ -109,7 +109,7 @@ public final class CryptoObject
                 // Copy The Information, zero-filling the rest
                 for(int i = 0; i < 8; i++)
                 {
-                    if(i < (tempIV.length - 1))
+                    if(i < tempIV.length)
                     {
                         iv[i] = tempIV[i];
                     }

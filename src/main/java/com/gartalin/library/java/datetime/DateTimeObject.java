@@ -249,7 +249,7 @@ public class DateTimeObject
         }
         else
         {
-            String CalString = String.valueOf(date.get(Calendar.HOUR));
+            String CalString = String.valueOf(date.get(Calendar.HOUR) == 0 ? 12 : date.get(Calendar.HOUR));
 
             return CalString;
         }

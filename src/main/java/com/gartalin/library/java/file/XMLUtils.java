@@ -154,7 +154,7 @@ public class XMLUtils
             NamedNodeMap attributes = element.getAttributes();
             for (int i = 0; i < attributes.getLength(); i++) {
                 Node a = attributes.item(i);
-                cb.append(" " + a.getNodeName() + "=\"" + a.getNodeValue() + "\"");
+                cb.append(" " + a.getNodeName() + "=\"" + escape(a.getNodeValue()) + "\"");
             }
             cb.append(">");
         }
@@ -165,7 +165,7 @@ public class XMLUtils
                 cb.append(getElementAsString((Element) c,false));
             }
             if (c.getNodeType() == Node.TEXT_NODE){
-                cb.append(c.getNodeValue());
+                cb.append(escape(c.getNodeValue()));
             }
             if (c.getNodeType() == Node.CDATA_SECTION_NODE){
                 cb.append("<" + "![CDATA[");
@@ -184,6 +184,10 @@ public class XMLUtils
         }
  
         return cb.toString().trim();
+    }
+
+    private static String escape(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     /**

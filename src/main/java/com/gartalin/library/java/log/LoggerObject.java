@@ -74,8 +74,8 @@ public class LoggerObject {
 	}
 	
 	public void StartWritingThread() {
-		// A new Thread object is made only when the old one still carries its interrupt flag.
-		if(writingThread == null || writingThread.isInterrupted())
+		// A new Thread object is made when the old one was stopped or has ended.
+		if(writingThread == null || writingThread.isInterrupted() || !writingThread.isAlive())
 			writingThread = new Thread(new writeRunnable());
 		
 		if(!writingThread.isAlive())
@@ -83,8 +83,10 @@ public class LoggerObject {
 	}
 	
 	public void StopWritingThread() {
-		if(writingThread != null)
+		if(writingThread != null) {
 			writingThread.interrupt();
+			try { writingThread.join(); } catch(InterruptedException ine) {}
+		}
 	}
 	
 	public void SetLogName(String name) {
@@ -93,9 +95,9 @@ public class LoggerObject {
 		boolean resetThread = false;
 		
 		if(writingThread != null) {
-			// The interrupted writer closes and shrinks the current file before it exits. The new
+			// The stopped writer closes and shrinks the current file before it exits. The new
 			// name is set before the restart because run reads fileName only once, when it starts.
-			writingThread.interrupt();
+			StopWritingThread();
 			resetThread = true;
 		}
 		fileName.set(name);

@@ -47,13 +47,13 @@ public class HTTPPost {
 		    try {
 			    conn = (HttpURLConnection)urlToOpen.openConnection();
 			    conn.setDoOutput(true);
+			    conn.setDoInput(true);
 			    
 			    OutputStream out = new BufferedOutputStream(conn.getOutputStream());
 			    CharBuffer cb = CharBuffer.wrap(postData);
-			    out.write(charEncDec.Encode(cb).array());
+			    ByteBuffer eb = charEncDec.Encode(cb);
+			    out.write(eb.array(), eb.position(), eb.remaining());
 			    out.flush();
-			    
-			    conn.setDoInput(true);
 			    
 			    
 			    // HttpURLConnection throws IOException here for error status codes, so no body is

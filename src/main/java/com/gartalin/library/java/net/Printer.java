@@ -31,12 +31,16 @@ public class Printer {
 	public boolean Connect() throws Exception {
 		// Timeout is given in seconds. For example, 5 becomes 5000 ms for both the read and
 		// connect timeouts.
-		socket.setTimeout(Timeout * 1000);
 		int retryCounter = Attempts;
 		while(!socket.isConnected() && retryCounter > 0) {
-			// Each connect attempt uses a fresh TCPClient.
+			// Each connect attempt uses a fresh TCPClient. A failed attempt counts down and the next
+			// one is tried; false is returned once all have failed.
 			socket = new TCPClient();
-			socket.Connect(new InetSocketAddress(IP, Port), Timeout * 1000);		
+			socket.setTimeout(Timeout * 1000);
+			retryCounter--;
+			try {
+				socket.Connect(new InetSocketAddress(IP, Port), Timeout * 1000);
+			} catch(IOException e) {}
 		}
 		
 		return socket.isConnected();
@@ -44,8 +48,8 @@ public class Printer {
 	
 	public boolean WriteLine(String str) throws IOException {
 		socket.Write(str);
-		// Always returns false. Write failures surface only as IOException.
-		return false;
+		// Returns true once written. Write failures surface as IOException.
+		return true;
 	}
 	
 	public void Disconnect() throws Exception {

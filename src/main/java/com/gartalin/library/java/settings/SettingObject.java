@@ -680,7 +680,7 @@ public abstract class SettingObject<T> {
 		Iterator<Map.Entry<String, String>> i = other.xmlAttributes.entrySet().iterator();
 		while (i.hasNext()) {                       
 			Map.Entry<String, String> entry = i.next();
-			if (xmlAttributes.containsKey(entry.getKey()) && !entry.getValue().equals( xmlAttributes.get(entry.getKey()) )) {
+			if (!entry.getValue().equals( xmlAttributes.get(entry.getKey()) )) {
 				return false;
 			}      
 		}

@@ -2,7 +2,6 @@ package com.gartalin.library.java.settings;
 
 import com.gartalin.library.java.crypto.CryptoFailedException;
 import com.gartalin.library.java.crypto.CryptoObject;
-import com.gartalin.library.java.datetime.DateTimeObject;
 import com.gartalin.library.java.exceptions.FSIException;
 import com.gartalin.library.java.exceptions.FSIExceptionHandler;
 import com.gartalin.library.java.utils.Base64Utils;
@@ -358,11 +357,11 @@ public abstract class SettingsFileObject
 					}
 					long longDate = Long.valueOf(date);
 	
-					long localChange = Long.valueOf(s.GetDateChanged().getSDATE3withTIME());
+					long localChange = s.GetDateChanged() == null ? 0 : Long.valueOf(s.GetDateChanged().getSDATE3withTIME());
 	
 					if (localChange < longDate)
 					{
-						dateIsNewer = true;
+						dateIsNewer = false;
 					}
 					else if (localChange == longDate)
 					{
@@ -372,10 +371,6 @@ public abstract class SettingsFileObject
 					{
 						dateIsNewer = true;
 					}
-					
-					DateTimeObject fileDTO = new DateTimeObject();
-					fileDTO.setSTRDATE3andTIME(date);
-					dateIsNewer = fileDTO.isAfter(s.GetDateChanged());
 				}
 			}
 
@@ -386,7 +381,7 @@ public abstract class SettingsFileObject
 			}
 			else if (dateIsNewer)
 			{
-				// if the date in the file is newer, or there is no date, then update the node
+				// if the local date is newer, or there is no date, then update the node
 				s.CreateAndAttachXMLNode(el, doc);
 				return true;
 			}

@@ -146,11 +146,6 @@ public class SettingsFilesWatcherObject	{
 							}
 							
 							try	{
-								// Only handle events that were reported once
-								if (event.count() > 1) {
-									continue;
-								}
-							
 								@SuppressWarnings("unchecked")
 								WatchEvent<Path> ev = (WatchEvent<Path>)event;
 								Path filename = ev.context();

@@ -62,7 +62,7 @@ public class CharsetEncoderDecoder {
         encoder = charset.newEncoder();
         encoder.onUnmappableCharacter(CodingErrorAction.REPLACE);
         encoder.onMalformedInput(CodingErrorAction.REPLACE);
-        encoder.replaceWith(" ".getBytes());
+        encoder.replaceWith(" ".getBytes(charset));
         }
 
     /**

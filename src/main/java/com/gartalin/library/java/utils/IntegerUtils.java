@@ -36,7 +36,7 @@ public class IntegerUtils {
         if (StripLeadingZeros_) {
             for (int i = 0; i < tIn.length(); i++) {
                 char tC = tIn.charAt(i);
-                if (tC == '0')
+                if (tC == '0' && i < tIn.length() - 1)
                 	{
                     tIn.replace(i, i + 1, " ");
                 	}
@@ -81,7 +81,7 @@ public class IntegerUtils {
         if (StripLeadingZeros_) {
             for (int i = 0; i < tIn.length(); i++) {
                 char tC = tIn.charAt(i);
-                if (tC == '0')
+                if (tC == '0' && i < tIn.length() - 1)
                     {
                     tIn.replace(i, i + 1, " ");
                     }

@@ -75,8 +75,8 @@ public final class StringUtils
             tSB.append("(" + Input_.substring(1, 4) + ") ");
             tSB.append(Input_.substring(4, 7) + "-" + Input_.substring(7, 11));
             // Characters past the eleventh form the extension, e.g. 155512345679 gives 1(555)
-            // 123-4567 x 9. With exactly eleven the suffix is empty.
-            tSB.append(" x " + Input_.substring(11));
+            // 123-4567 x 9. With exactly eleven there is no extension.
+            if (tLen > 11) tSB.append(" x " + Input_.substring(11));
         	}
         else if (tLen == 10) // 10 digit
         	{
