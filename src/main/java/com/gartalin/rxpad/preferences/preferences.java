@@ -307,6 +307,9 @@ public final class preferences {
             }
         } catch (final Exception ignored) {
         }
+        // The next Initialize registers the receiver again.
+        restrictionsReceiver = null;
+        initialized = false;
     }
 
     /**

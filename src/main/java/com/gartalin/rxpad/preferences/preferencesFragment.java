@@ -160,7 +160,6 @@ public class preferencesFragment extends PreferenceFragment implements preferenc
 			Resources res = getResources();
 
 			AutoClean.setEnabled(!preferences.useRestAutoClean());
-			AutoClean.setText("" + res.getInteger(R.integer.gen_autoclean_default));
 			
 			if(preferences.useRestAutoClean()) 
 			{
@@ -172,12 +171,12 @@ public class preferencesFragment extends PreferenceFragment implements preferenc
 				AutoClean.setSummary(res.getString(R.string.gen_autoclean_summary));
 			
 			Analytics.setEnabled(!preferences.useRestAnalytics());
-			Analytics.setChecked(preferences.getAnalytics());
+			if(preferences.useRestAnalytics()) Analytics.setChecked(preferences.getAnalytics());
 			
 			if(preferences.useRestAnalytics()) 
 				Analytics.setSummary("This is set by your Device Management Provider");
 			else
-				Analytics.setSummary(res.getString(R.string.gen_analytics_key));
+				Analytics.setSummary(res.getString(R.string.gen_analytics_summary));
 			
 			if(preferences.useRestLocalOnly())
 			{
