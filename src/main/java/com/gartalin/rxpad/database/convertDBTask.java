@@ -157,8 +157,10 @@ public final class convertDBTask extends AsyncTask<Boolean, String, Boolean> {
                     final List<scriptObject> signatureScripts = oldDB.GetScripts("sig_id", sig.ID + "");
                     for (scriptObject script : signatureScripts)
                     {
-                        // Rewrites each old script ID to its new one from the script batch.
+                        // Rewrites each old script and patient ID to its new one, as AddSignature
+                        // saves the script again.
                         script.ID = scriptsToCreate.get(script.ID);
+                        script.Pat_ID = patientsToCreate.get(script.Pat_ID);
                     }
 
                     // Zero so the new database assigns a fresh ID.

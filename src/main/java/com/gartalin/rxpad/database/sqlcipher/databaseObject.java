@@ -1514,7 +1514,10 @@ public final class databaseObject extends baseDatabaseObject
                         long id = script.ID;
 
                         script.ID = 0;
-                        if(scriptTable.Add(db,script) > 0)
+                        // Add updates the row with the same rx and fill number in place and returns its id;
+                        // only a row that was re-added under another id is deleted.
+                        long newId = scriptTable.Add(db,script);
+                        if(newId > 0 && newId != id)
                             ids[i] = id;
                     }
 
