@@ -103,9 +103,9 @@ public class cleaner extends Activity {
 					for (singleScriptObject sso : RxDb.GetSScripts(null, baseDatabaseObject.SEARCHBY.ALL)) {
 						// Only scripts with no signature (Sig_ID 0) are removed. A script dated
 						// exactly at the cutoff is kept, because before() is strict.
-						if (sso.Script.Date.before(sinceDate) && sso.Script.Sig_ID == 0) {
+						if (sso.Script.Date.getTime().before(sinceDate) && sso.Script.Sig_ID == 0) {
 							if (RxDb.RemoveScript(sso)) iDel++;
-						} else if (sso.Script.Date.before(sinceDate) && sso.Script.Sig_ID != 0) {
+						} else if (sso.Script.Date.getTime().before(sinceDate) && sso.Script.Sig_ID != 0) {
 							// Old signed scripts are only counted for the message and are never
 							// deleted.
 							iOld++;

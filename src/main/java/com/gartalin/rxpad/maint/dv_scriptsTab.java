@@ -262,9 +262,6 @@ public class dv_scriptsTab extends Fragment implements ListViewItemCheckedCallba
 
     	private DeleteListTask(Context context)
     	{
-    		// Replaces the fragment's shared progDialog, so from here on it refers to this
-    		// horizontal dialog, including when the GetListTask started in onPostExecute shows it.
-    		progDialog = new ProgressDialog(context);
     		RxDb = baseDatabaseObject.GetDatabase(context);
     	}//end ctor
     	
