@@ -270,7 +270,7 @@ public class PharmacyServer {
     /** pickupSocket.GetText reads 'D' + device(6) + length(3) + text and answers 'A', or 'X' +
      *  64 chars for a wrong device; then the pad sends S (SendSignature), R (WriteReset) or C
      *  (WriteCancel, from signActivity.finish). */
-    static int pickup(int port, String device, String message) throws IOException {
+    public static int pickup(int port, String device, String message) throws IOException {
         byte[] text = message.getBytes(StandardCharsets.US_ASCII);
         if (device.length() > 6 || text.length > 999) usage("device name is at most 6 chars, text at most 999");
         try (Socket s = new Socket(InetAddress.getByName("127.0.0.1"), port)) {
