@@ -132,19 +132,8 @@ public class delivery extends Activity {
 		else
 			spinner.setSelection(signatureObject.IDISSUER.length - 1);
 		
-		//Replaces the ID type listener set above
-		idTypeSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
-
-			@Override
-			public void onItemSelected(AdapterView<?> adapterView, View arg1,
-					int pos, long arg3) {
-			}
-
-			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
-			}
-			
-		});
+		//The issuer follows the ID type
+		idTypeSpinner.setOnItemSelectedListener(IDTypeListener);
 		
 		//Start Getting Scripts
 		Log.d("FSI-Debug", "About to start GetScriptsTask");

@@ -82,7 +82,7 @@ public class hipaaTable {
 				// to name the signature file.
 				id = T.ID;
 				
-				long res = db.update(TABLE, CV, KEY_ID + " = ?", new String[] { String.valueOf(hipaa.ID) } );
+				long res = db.update(TABLE, CV, KEY_ID + " = ?", new String[] { String.valueOf(id) } );
 		    	
 		    	if (res == 0) {	// No row was updated
 		    		// Returning here skips setTransactionSuccessful, so the finally block rolls

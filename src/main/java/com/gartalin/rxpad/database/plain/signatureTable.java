@@ -75,7 +75,7 @@ public class signatureTable {
 			if (IsClosed(db, true))
 				return -1;
 			
-			if (sig.isComplete())
+			if (!sig.isComplete())
 				return -2;
 			
 			ContentValues CV = new ContentValues();

@@ -89,7 +89,7 @@ public class hipaaTable
                 lReturn = hipaaObject.FromCursor(cursorSig).ID;
 
                 //Update the existing signature record.
-                if (db.update(TABLE, values, KEY_ID + " = ?", new String[] { String.valueOf(sig.ID)}) == 0)
+                if (db.update(TABLE, values, KEY_ID + " = ?", new String[] { String.valueOf(lReturn)}) == 0)
                 {
                     lReturn = -2;
 

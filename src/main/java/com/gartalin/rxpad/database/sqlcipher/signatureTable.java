@@ -74,7 +74,7 @@ public class signatureTable {
 	  
 	  /**
 	   * Returns the row id on success. Returns -1 if the database is closed or read-only, -2 if
-	   * isComplete() reports true or no row matches sig.ID, and -3 if the points file cannot be
+	   * isComplete() reports false or no row matches sig.ID, and -3 if the points file cannot be
 	   * written.
 	   */
 	  static long Add(SQLiteDatabase db, signatureObject sig, Context con) throws Exception {
@@ -84,7 +84,7 @@ public class signatureTable {
 		  try{
 			  if(IsClosed(db, true))
 				  return returnValue;
-			  if(sig.isComplete())
+			  if(!sig.isComplete())
 				  return -2;
 		  
 			  ContentValues values = new ContentValues();
