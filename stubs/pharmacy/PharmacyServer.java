@@ -79,8 +79,21 @@ public class PharmacyServer {
 
     // ---------------------------------------------------------------- server mode
 
+    /** For tests in the same JVM: serves on a free port on a daemon thread and returns the port. */
+    public static int start(Path data, String version) throws IOException {
+        ServerSocket server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        Thread t = new Thread(() -> { try { serve(server, data, version); } catch (IOException ignored) { } });
+        t.setDaemon(true);
+        t.start();
+        return server.getLocalPort();
+    }
+
     static void serve(int port, Path data, String version) throws IOException {
-        try (ServerSocket server = new ServerSocket(port, 5, InetAddress.getByName("127.0.0.1"))) {
+        serve(new ServerSocket(port, 5, InetAddress.getByName("127.0.0.1")), data, version);
+    }
+
+    static void serve(ServerSocket listener, Path data, String version) throws IOException {
+        try (ServerSocket server = listener) {
             say("listening on 127.0.0.1:" + server.getLocalPort() + " version " + version + " data " + data);
             for (;;) {
                 try (Socket s = server.accept()) {

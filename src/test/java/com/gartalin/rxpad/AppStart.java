@@ -51,7 +51,7 @@ public class AppStart {
     }
 
     /** A device as the pad runs on: an Android ID, no managed settings, joined to a WiFi network with the given SSID. */
-    static void device(String ssid) {
+    public static void device(String ssid) {
         Context context = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         Settings.System.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");

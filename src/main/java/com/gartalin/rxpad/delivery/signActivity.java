@@ -657,7 +657,7 @@ public abstract class signActivity extends Activity
 					// transaction; an unsent signature stays for a later send.
 					if (worked)
 					{
-						publishProgress("Sent HIPAA signature to server, removing from device");
+						publishProgress("Sent signature to server, removing from device");
 			
 						// Remove the sent signature from the database
 						db.BeginTransaction();
@@ -799,7 +799,7 @@ public abstract class signActivity extends Activity
 					position = "Connect";
 					// Connect to the server
 					if (!socket.Connect())
-						return false;
+						return true;
 		
 					position = "Send HIPAA Signature";
 					// Send the HIPAA Signature
@@ -830,7 +830,6 @@ public abstract class signActivity extends Activity
 					else
 					{
 						publishProgress("Unable to send HIPAA signature to server, will save to be sent later");
-						return false;
 					}
 
 				}
@@ -838,13 +837,11 @@ public abstract class signActivity extends Activity
 				{
 					Log.i("signActivity", "Problem when sending signature immediately", ex);
 					publishProgress("Problem when sending signature immediately: " + ex.getLocalizedMessage());
-					return false;
 				}
 				catch (Exception ex)
 				{
 					Log.e("signActivity", "Error when sending signature immediately", ex);
 					publishProgress("Error when sending signature immediately: " + ex.getLocalizedMessage());
-					return false;
 				}
 			}
 			catch (Exception ex)

@@ -834,7 +834,7 @@ public class deliverySocket {
 		
 		nums = rcvd.substring(0, sz);
 		fill = rcvd.substring(sz, sz + 2);
-		int num_i = Integer.parseInt(nums);
+		long num_i = Long.parseLong(nums);
 		int fill_i = Integer.parseInt(fill);
 		
 		boolean ret = false;

@@ -480,19 +480,19 @@ public final class databaseObject extends baseDatabaseObject
             db.beginTransaction();
             try
             {
+                singleScriptObject oldSs = GetSScript(ss.Script.Num(), ss.Script.FillNum());
+
+                if (oldSs != null && oldSs.Patient.PatRecNum.equals(ss.Patient.PatRecNum))
+                {
+                    ss.Patient.HSIG_ID = oldSs.Patient.HSIG_ID;
+                    ss.Script.Sig_ID = oldSs.Script.Sig_ID;
+                }
+
                 ss.Patient.ID = patientTable.Add(db, ss.Patient);
                 ss.Script.Pat_ID = ss.Patient.ID;
 
                 if (ss.Patient.ID > 0)
                 {
-                    singleScriptObject oldSs = GetSScript(ss.Script.Num(), ss.Script.FillNum());
-
-                    if (oldSs != null && oldSs.Patient.PatRecNum.equals(ss.Patient.PatRecNum))
-                    {
-                        ss.Patient.HSIG_ID = oldSs.Patient.HSIG_ID;
-                        ss.Script.Sig_ID = oldSs.Script.Sig_ID;
-                    }
-
                     ss.Script.ID = scriptTable.Add(db, ss.Script);
                 }
 

@@ -84,7 +84,7 @@ public class signatureTable {
 		  try{
 			  if(IsClosed(db, true))
 				  return returnValue;
-			  if(sig.isComplete())
+			  if(!sig.isComplete())
 				  return -2;
 		  
 			  ContentValues values = new ContentValues();
