@@ -132,9 +132,6 @@ public class delivery extends Activity {
 		else
 			spinner.setSelection(signatureObject.IDISSUER.length - 1);
 		
-		//The issuer follows the ID type
-		idTypeSpinner.setOnItemSelectedListener(IDTypeListener);
-		
 		//Start Getting Scripts
 		Log.d("FSI-Debug", "About to start GetScriptsTask");
 		// AsyncTask.execute takes Long varargs, so the primitive keys are boxed one by one.
