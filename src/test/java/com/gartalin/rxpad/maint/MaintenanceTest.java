@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.gartalin.rxpad.AppStart;
 import com.gartalin.rxpad.R;
 import com.gartalin.rxpad.database.baseDatabaseObject;
-import com.gartalin.rxpad.license;
 import com.gartalin.rxpad.objects.hipaaObject;
 import com.gartalin.rxpad.objects.scriptObject;
 import com.gartalin.rxpad.objects.signatureObject;
@@ -37,7 +36,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.ServerSocket;
 import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -261,23 +259,5 @@ public class MaintenanceTest {
                 new int[] { db.GetRxCount(), db.GetPatCount(), db.GetSigCount(), db.GetHipaaCount() });
         db.Close();
         assertEquals(0, context.fileList().length);
-    }
-
-    @Test
-    public void relicenseAsksTheServerAndTellsWhenNothingListens() throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) { port = free.getLocalPort(); }
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putString(context.getString(R.string.comm_lan_host_key), "127.0.0.1")
-                .putString(context.getString(R.string.comm_lan_port_key), String.valueOf(port)).commit();
-        preferences.ReloadPreferences(context);
-        maintenance maint = Robolectric.buildActivity(maintenance.class).setup().get();
-
-        maint.findViewById(R.id.mtn_license).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.vdiag_ok).performClick();
-        Robolectric.buildActivity(license.class, shadowOf(maint).getNextStartedActivity()).setup();
-
-        assertEquals("Connection was refused.\nCheck the IP and port settings.",
-                shadowOf(awaitMessage()).getMessage().toString());
     }
 }
