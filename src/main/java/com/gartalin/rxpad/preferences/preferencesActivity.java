@@ -33,9 +33,7 @@ public class preferencesActivity extends Activity
 	public void onResume()
 	{
 		super.onResume();
-		new diagnostics.SharedData();
-		diagnostics.SharedData.activity = this;
-		new dialogs.SharedData();
-		dialogs.SharedData.activity = this;
+		new diagnostics.SharedData().activity = this;
+		new dialogs.SharedData().activity = this;
 	}
 }
