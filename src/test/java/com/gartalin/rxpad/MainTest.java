@@ -99,6 +99,7 @@ public class MainTest {
         counts.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(shown(activity, R.id.main_deliverBtn));
+        assertFalse(shown(activity, R.id.main_delivassistBtn));
         assertFalse(shown(activity, R.id.main_demoBtn));
 
         baseDatabaseObject db = baseDatabaseObject.GetDatabase(context);

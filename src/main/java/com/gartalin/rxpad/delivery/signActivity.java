@@ -823,7 +823,17 @@ public abstract class signActivity extends Activity
 						boolean removed = db.RemoveHSignature(sig.HIPAA);
 						
 						if (removed)
+						{
+							patientObject pat = db.GetPatient(sig.Patient.ID);
+							if (pat != null && pat.ID > 0)
+							{
+								// Patient no longer needs a HIPAA signature
+								pat.HipaaRequired = false;
+								pat.HSIG_ID = 0;
+								db.AddPatient(pat);
+							}
 							ga.RecordEvent("Immediate Send", "Send Data", "Patient", 1L);
+						}
 						
 						db.EndTransaction(removed);
 					}

@@ -72,11 +72,12 @@ public class ImmediateSendTest {
                 .putExtra(signActivity.INTENT_KEYS.SCR_PICKNAME, "JANE DOE")
                 .putExtra(signActivity.INTENT_KEYS.SCR_RELTOPAT, "SE")
                 .putExtra(signActivity.INTENT_KEYS.SCR_KEYS, new long[] {db.GetScripts("rxnum", "0000123456").get(0).ID});
-        assertEquals("Sent signature to server, removing from device", sign(delivery));
-        assertEquals(0, db.GetSigCount() + db.GetRxCount());
-
         assertEquals("Sent HIPAA signature to server, removing from device", sign(hipaaIntent(patient)));
         assertEquals(0, db.GetHipaaCount());
+        assertEquals(0, db.GetPatient(patient).HSIG_ID);
+
+        assertEquals("Sent signature to server, removing from device", sign(delivery));
+        assertEquals(0, db.GetSigCount() + db.GetRxCount());
     }
 
     /** The server can't be reached: the HIPAA signature is kept for a later send and the screen closes. */

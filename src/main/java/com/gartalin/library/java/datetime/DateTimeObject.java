@@ -419,8 +419,8 @@ public class DateTimeObject
         }
     }
 
-     //Creates the return string in a float argument CC YY MM DD format
-    public float getFFJDATE()
+     //Creates the return string in a double argument CC YY MM DD format
+    public double getFFJDATE()
     {
         if (date == null)
         {
@@ -428,7 +428,7 @@ public class DateTimeObject
         }
         else
         {
-            return Float.parseFloat(getSDATE3());
+            return Double.parseDouble(getSDATE3());
         }
     }
 

@@ -174,7 +174,7 @@ public class XMLUtils
             }
             if (c.getNodeType() == Node.ENTITY_REFERENCE_NODE){
                 cb.append("&");
-                cb.append(c.getNodeValue());
+                cb.append(c.getNodeName());
                 cb.append(";");
             }
         }

@@ -237,7 +237,7 @@ public class TCPClient{
 				set = "read from socket";
 				if(reader.read(batchData) == -1) throw new IOException("Nothing received from socket!");
 				set = "from byte to char";
-				cArray = charsetencdec.Decode(ByteBuffer.wrap(batchData));
+				cArray.put(charsetencdec.Decode(ByteBuffer.wrap(batchData)));
 				
 				byteLeft -= readSize;
 			}

@@ -9,11 +9,10 @@ public class IntegerUtils {
         StringBuilder tIn=new StringBuilder();
         tIn.append(Integer.toOctalString(Input_));
         if (StripLeadingZeros_) {
-            // Leading zeros are blanked and then trimmed, so an input of 0 with stripping returns
-            // an empty string.
+            // Leading zeros are blanked and then trimmed; the last digit stays, so 0 gives "0".
             for (int i = 0; i < tIn.length(); i++) {
                 char tC = tIn.charAt(i);
-                if (tC == '0')
+                if (tC == '0' && i < tIn.length() - 1)
                 	{
                 	tIn.replace(i, i + 1, " ");
                 	}
@@ -51,7 +50,7 @@ public class IntegerUtils {
     }
 
     /**
-     * Works like DecToOct: -1 gives ffffffff, and 0 with stripping gives an empty string.
+     * Works like DecToOct: -1 gives ffffffff, and 0 with stripping gives "0".
      */
     public static String DecToHex(int Input_, boolean StripLeadingZeros_) {
         StringBuilder tIn = new StringBuilder();
@@ -59,7 +58,7 @@ public class IntegerUtils {
         if (StripLeadingZeros_) {
             for (int i = 0; i < tIn.length(); i++) {
                 char tC = tIn.charAt(i);
-                if (tC == '0')
+                if (tC == '0' && i < tIn.length() - 1)
                     {
                     tIn.replace(i, i + 1, " ");
                     }

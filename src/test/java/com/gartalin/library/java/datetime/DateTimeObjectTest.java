@@ -19,6 +19,7 @@ public class DateTimeObjectTest {
 		assertEquals("03/07/24", d.getSDATE2());
 		assertEquals("03072420", d.getSDATE4());
 		assertEquals("Thu", d.getWEEKDAY());
+		assertEquals(20240307.0, d.getFFJDATE(), 0);
 		assertEquals("03/07/2024 2:05 pm", d.toString());
 		assertTrue(at("202403071404").isBefore(d));
 	}

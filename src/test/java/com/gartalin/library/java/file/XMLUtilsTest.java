@@ -41,5 +41,7 @@ public class XMLUtilsTest {
 		assertEquals("a<b & c", back.getTextContent());
 		assertEquals("say \"x\" & <y>", back.getAttribute("note"));
 		assertEquals(XMLUtils.getElementAsString(back, false), XMLUtils.getElementAsString(outer, true));
+		outer.appendChild(doc.createEntityReference("nbsp"));
+		assertTrue(XMLUtils.getElementAsString(outer, false).endsWith("&nbsp;</outer>"));
 	}
 }

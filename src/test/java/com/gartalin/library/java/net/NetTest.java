@@ -45,6 +45,9 @@ public class NetTest {
 
 			peer.Write("world");
 			assertEquals("world", client.Read(5));
+			String batches = "0123456789".repeat(300);
+			peer.Write(batches);
+			assertEquals(batches, new String(client.ReadC(3000)));
 			peer.SendASCIIAck();
 			assertTrue(client.ReadASCIIAck());
 			peer.SendBinaryAck();

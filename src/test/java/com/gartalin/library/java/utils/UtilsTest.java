@@ -27,6 +27,7 @@ public class UtilsTest {
 		assertEquals("0", IntegerUtils.HexToDec("00", true));
 		assertEquals("10", IntegerUtils.DecToOct(8, true));
 		assertEquals("ffffffff", IntegerUtils.DecToHex(-1, true));
+		assertEquals("0 0", IntegerUtils.DecToOct(0, true) + " " + IntegerUtils.DecToHex(0, true));
 	}
 
 	@Test
