@@ -10,6 +10,8 @@ import java.net.SocketAddress;
 import java.net.SocketException;
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
+import java.nio.charset.Charset;
+import java.util.Arrays;
 
 /**
  * Wraps a Socket with Data streams. The streams exist only after Connect or FromTCPServer on a
@@ -29,11 +31,14 @@ public class TCPClient{
 	}
 	
 	public TCPClient(String charSet){
-		charsetencdec = new CharsetEncoderDecoder();
+		// CharsetEncoderDecoder knows these six charsets by their place in this list; any other
+		// charset falls back to US-ASCII there.
+		Charset cs = Charset.forName(charSet);
+		charsetencdec = new CharsetEncoderDecoder(Arrays.asList("US-ASCII", "ISO-8859-1", "UTF-8", "UTF-16", "UTF-16BE", "UTF-16LE").indexOf(cs.name()));
 		// Characters or bytes that cannot be converted are replaced with a space in both
 		// directions.
 		charsetencdec.SetDecodingReplaceInvalidWith(" ");
-		charsetencdec.SetEncodingReplaceInvalidWith(" ".getBytes());
+		charsetencdec.SetEncodingReplaceInvalidWith(" ".getBytes(cs));
 		
 		socket = new Socket();
 	}
@@ -163,10 +168,13 @@ public class TCPClient{
 				set = "byte array";
 				byte[] batchData = new byte[readSize];
 				set = "read from socket";
-				if(reader.read(batchData) == -1) throw new IOException("Nothing received from socket!");
+				// One read per batch: a packet shorter than the batch comes back short, with
+				// only the bytes received.
+				int received = reader.read(batchData);
+				if(received == -1) throw new IOException("Nothing received from socket!");
 				
 				set = "from byte to string";
-				readChars += charsetencdec.Decode(ByteBuffer.wrap(batchData)); 
+				readChars += charsetencdec.Decode(ByteBuffer.wrap(batchData, 0, received)); 
 				
 				charsLeft -= readSize;
 			}
@@ -192,12 +200,12 @@ public class TCPClient{
 				set = "byte array";
 				byte[] batchData = new byte[readSize];
 				set = "read from socket";
-				if(reader.read(batchData) == -1) throw new IOException("Nothing received from socket!");
+				int received = reader.read(batchData);
+				if(received == -1) throw new IOException("Nothing received from socket!");
 				set = "resize array";
-				// Batches fill the buffer in order, and the returned array is always numBytes
-				// long.
-				bArray.put(batchData, 0, readSize); 
-				byteLeft = byteLeft - readSize;
+				// Batches fill the buffer in order until all numBytes have been received.
+				bArray.put(batchData, 0, received); 
+				byteLeft = byteLeft - received;
 			}
 		} catch(Exception e) {
 			String errMsg = "tcpClient.ReadB" + set + "\n" + e.toString();
@@ -235,11 +243,12 @@ public class TCPClient{
 				set = "byte array";
 				byte[] batchData = new byte[readSize];
 				set = "read from socket";
-				if(reader.read(batchData) == -1) throw new IOException("Nothing received from socket!");
+				int received = reader.read(batchData);
+				if(received == -1) throw new IOException("Nothing received from socket!");
 				set = "from byte to char";
-				cArray.put(charsetencdec.Decode(ByteBuffer.wrap(batchData)));
+				cArray.put(charsetencdec.Decode(ByteBuffer.wrap(batchData, 0, received)));
 				
-				byteLeft -= readSize;
+				byteLeft -= received;
 			}
 		} catch(Exception e) {
 			String errMsg = "tcpClient.ReadC" + set + "\n" + e.toString();
@@ -276,8 +285,8 @@ public class TCPClient{
 	public void Write(String inChars) throws IOException{
 		// String bytes come from the charset coder, so unmappable characters become spaces.
 		ByteBuffer nB = charsetencdec.Encode(CharBuffer.wrap(inChars));
-    	flushIfNeeded(nB.array().length);
-    	writer.write(nB.array());	
+    	flushIfNeeded(nB.remaining());
+    	writer.write(nB.array(), nB.position(), nB.remaining());	
     }
     
     

@@ -513,7 +513,8 @@ public abstract class SettingObject<T> {
 		
 		// set encrypted as false, unless overridden
 		attributes.put(XML_ATTR_ENC, "false");
-		// "encrypted" is written as "false" unless encryption succeeds below.
+		// "encrypted" is written as "false" only when there is no cryptoobject; a failed
+		// encryption throws, so the value is never written in plain text instead.
 		String value = GetValueAsString();
 		
 		// encrypt if we have a cryptoobject
@@ -525,7 +526,7 @@ public abstract class SettingObject<T> {
 				value = encryptedValue;
 				attributes.put(XML_ATTR_ENC, "true");
 			} catch (Exception e) {
-				value = GetValueAsString();
+				throw new IllegalStateException("Cannot encrypt setting " + name, e);
 			}
 		}
 		

@@ -90,7 +90,7 @@ public abstract class SettingsFileObject
 			}
 			catch (SecurityException | CryptoFailedException e)
 			{
-				this.cryptoObject = null;
+				throw new IllegalArgumentException("Cannot set up encryption for " + fileName, e);
 			}
 		}
 		else
@@ -841,11 +841,16 @@ public abstract class SettingsFileObject
 					listenInSetting = s.IsListeningForChanges();
 					s.StopListeningForChanges();
 					
-					s.CreateAndAttachXMLNode(rootElement, doc);
-					
-					if (listenInSetting)
+					try
 					{
-						s.StartListeningForChanges();
+						s.CreateAndAttachXMLNode(rootElement, doc);
+					}
+					finally
+					{
+						if (listenInSetting)
+						{
+							s.StartListeningForChanges();
+						}
 					}
 				}
 
@@ -857,11 +862,6 @@ public abstract class SettingsFileObject
 				xfm.transform(src, dest);
 
 				SettingsFileObject.this.fileWasWritten();
-
-				if (listenChangeBefore)
-				{
-					StartUpdatingOnChanges();
-				}
 			}
 			catch (Exception e)
 			{
@@ -872,6 +872,14 @@ public abstract class SettingsFileObject
 				else
 				{
 					exceptionHandler.ExceptionOccured(e);
+				}
+			}
+			finally
+			{
+				// Listening is restored even when the write fails, so later changes are still saved
+				if (listenChangeBefore)
+				{
+					StartUpdatingOnChanges();
 				}
 			}
 		}

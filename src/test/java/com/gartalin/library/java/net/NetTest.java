@@ -61,6 +61,48 @@ public class NetTest {
 		}
 	}
 
+	private static void writeLater(TCPClient peer, String text) {
+		new Thread(() -> {
+			try {
+				Thread.sleep(100);
+				peer.Write(text);
+				peer.Flush();
+			} catch (Exception e) {
+			}
+		}).start();
+	}
+
+	@Test(timeout = 10000)
+	public void readsKeepOnlyReceivedBytesInTheGivenCharset() throws Exception {
+		try (TCPServer server = server()) {
+			TCPClient client = new TCPClient("UTF-8");
+			client.Connect(new InetSocketAddress(LOCAL, server.getLocalPort()), 5000);
+			TCPClient peer = new TCPClient("UTF-8");
+			peer.FromTCPServer(server.accept());
+
+			client.Write("caf\u00e9!");
+			client.Flush();
+			assertArrayEquals("caf\u00e9!".getBytes("UTF-8"), peer.ReadB(6));
+
+			peer.Write("caf");
+			peer.Flush();
+			writeLater(peer, "\u00e9!");
+			assertEquals("caf", client.Read(6));
+			assertEquals("\u00e9!", client.Read(3));
+
+			peer.Write("hel");
+			peer.Flush();
+			writeLater(peer, "lo");
+			assertArrayEquals("hello".getBytes("UTF-8"), client.ReadB(5));
+			peer.Write("wor");
+			peer.Flush();
+			writeLater(peer, "ld");
+			assertEquals("world", new String(client.ReadC(5)));
+			client.Close();
+			peer.Close();
+		}
+	}
+
 	@Test(timeout = 10000)
 	public void printerConnectsWritesAndGivesUpAfterAttempts() throws Exception {
 		try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getByName(LOCAL))) {

@@ -98,6 +98,19 @@ public class SettingsTest {
 		assertEquals(1234, p.get("port"));
 	}
 
+	@Test(timeout = 10000)
+	public void changesAreSavedAfterAFailedWrite() throws Exception {
+		File dir = new File(tmp.getRoot(), "later");
+		File f = new File(dir, "prefs.xml");
+		Prefs p = new Prefs(f, null, new DateTimeObject());
+		p.StartUpdatingOnChanges();
+		p.WriteToFile(true);
+		assertEquals(1, errors.size());
+		assertTrue(dir.mkdir());
+		p.GetSetting("port").SetValueFromString("1234");
+		while (!f.exists() || !read(f).contains(">1234<")) Thread.sleep(10);
+	}
+
 	@Test
 	public void encryptedValuesRoundTrip() throws Exception {
 		File f = new File(tmp.getRoot(), "prefs.xml");
