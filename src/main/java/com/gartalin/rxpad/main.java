@@ -535,10 +535,10 @@ public class main extends Activity implements preferences.PreferencesChangedList
 					findViewById(R.id.main_pickupLayout).setVisibility(View.VISIBLE);
 				}
 
-				// The background service starts only with background location granted. Otherwise a
-				// toast appears on every redraw.
+				// The background service starts only with background location granted, which exists
+				// from Android 10 on. Otherwise a toast appears on every redraw.
 				if (preferences.getBackgroundEnabled()) {
-					if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+					if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q || ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 						state = "Start TCP Service";
 						startService(new Intent(main.this, BackgroundService.class));
 					} else {

@@ -155,11 +155,11 @@ public class delivery extends Activity {
 	}
 	
 	/**
-	 * cancel(true) stops the lookup when the screen leaves view. onPostExecute does not run for a
-	 * cancelled task, so the list and Done button stay unset.
+	 * cancel(true) stops the lookup when the screen is destroyed, so a screen that only leaves
+	 * view still gets its list and Done button when the lookup finishes.
 	 */
-	public void onStop(){
-		super.onStop();
+	public void onDestroy(){
+		super.onDestroy();
 		
 		if(getScriptsTask != null)
 			getScriptsTask.cancel(true);

@@ -27,7 +27,7 @@ public class partialltcf extends ListActivity {
      * Distinct codes in the order first seen. List positions match the adapter rows, so
      * onListItemClick can index this list directly. It is refilled from scratch on every onCreate.
      */
-    private static ArrayList<String> ltcfCodes;
+    private ArrayList<String> ltcfCodes;
     private ProgressDialog progDialog;
     private boolean SelectMatch;
 
@@ -57,7 +57,7 @@ public class partialltcf extends ListActivity {
         }
         // Must be created before the worker thread starts, because the thread adds to this list
         // and PopulateList reads it.
-        partialltcf.ltcfCodes = new ArrayList<String>();
+        partialltcf.this.ltcfCodes = new ArrayList<String>();
         Thread GetList = new Thread(new GetList(ltcf));
         GetList.start();
     }
@@ -88,12 +88,12 @@ public class partialltcf extends ListActivity {
                     // A non-empty prefix keeps only codes that start with it, using case-sensitive
                     // startsWith. With no prefix every code is listed.
                     if (LTCFCode != null && LTCFCode.length() > 0) {
-                        if (patient.LTCFCode.startsWith(LTCFCode)) {
+                        if (patient.LTCFCode != null && patient.LTCFCode.startsWith(LTCFCode)) {
                             // The contains check drops repeats, keeping the first occurrence. It
                             // is a linear scan, so the cost grows with patients times distinct
                             // codes.
-                            if (!partialltcf.ltcfCodes.contains(patient.LTCFCode)) {
-                                partialltcf.ltcfCodes.add(patient.LTCFCode);
+                            if (!partialltcf.this.ltcfCodes.contains(patient.LTCFCode)) {
+                                partialltcf.this.ltcfCodes.add(patient.LTCFCode);
                             }
                         }
                     }
@@ -104,8 +104,8 @@ public class partialltcf extends ListActivity {
                             // into an empty search text.
                             ltcfCode = "No LTCF Code";
                         }
-                        if (!partialltcf.ltcfCodes.contains(ltcfCode)) {
-                            partialltcf.ltcfCodes.add(ltcfCode);
+                        if (!partialltcf.this.ltcfCodes.contains(ltcfCode)) {
+                            partialltcf.this.ltcfCodes.add(ltcfCode);
                         }
                     }
                 }
@@ -128,17 +128,17 @@ public class partialltcf extends ListActivity {
             }
             // No codes shows a toast and an empty list. One code skips the list and opens results
             // directly. More codes fill the list.
-            if (partialltcf.ltcfCodes.size() == 0) {
+            if (partialltcf.this.ltcfCodes.size() == 0) {
                 diagnostics.DispToast(partialltcf.this, "No LTCF Codes Found\nPlease try another search", true);
             }
-            else if (partialltcf.ltcfCodes.size() == 1) {
+            else if (partialltcf.this.ltcfCodes.size() == 1) {
                 diagnostics.DispToast(partialltcf.this, "One LTCF Code Found", true);
-                MoveOn(partialltcf.ltcfCodes.get(0));
+                MoveOn(partialltcf.this.ltcfCodes.get(0));
             }
             else {
-                String[] codes = new String[partialltcf.ltcfCodes.size()];
+                String[] codes = new String[partialltcf.this.ltcfCodes.size()];
                 for (int x = 0; x < codes.length; x++) {
-                    codes[x] = partialltcf.ltcfCodes.get(x);
+                    codes[x] = partialltcf.this.ltcfCodes.get(x);
                 }
                 partialltcf.this.setListAdapter(new ThemedBasicAdapter(partialltcf.this, codes));
             }
@@ -147,7 +147,7 @@ public class partialltcf extends ListActivity {
 
     @Override
     protected void onListItemClick(ListView l, View v, int position, long id) {
-        MoveOn(partialltcf.ltcfCodes.get(position));
+        MoveOn(partialltcf.this.ltcfCodes.get(position));
     }
 
     private void MoveOn(String ltcf) {
@@ -173,7 +173,7 @@ public class partialltcf extends ListActivity {
         }
         // With a single code the list was skipped, so returning from results closes this screen
         // instead of showing an empty list.
-        if (partialltcf.ltcfCodes.size() == 1) {
+        if (partialltcf.this.ltcfCodes.size() == 1) {
             finish();
         }
     }

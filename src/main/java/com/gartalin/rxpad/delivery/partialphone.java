@@ -27,11 +27,11 @@ public class partialphone extends ListActivity {
      * Raw numbers used as search text. Entries line up by index with niceNumbers, and the two
      * lists are always added to together.
      */
-    private static ArrayList<String> phoneNumbers;
+    private ArrayList<String> phoneNumbers;
     /**
      * Display forms shown in the list, parallel to phoneNumbers.
      */
-    private static ArrayList<String> niceNumbers;
+    private ArrayList<String> niceNumbers;
     private ProgressDialog progDialog;
     private boolean SelectMatch;
 
@@ -61,8 +61,8 @@ public class partialphone extends ListActivity {
         }
         // Both lists are reset before the worker starts, so a previous search leaves nothing
         // behind.
-        partialphone.phoneNumbers = new ArrayList<String>();
-        partialphone.niceNumbers = new ArrayList<String>();
+        partialphone.this.phoneNumbers = new ArrayList<String>();
+        partialphone.this.niceNumbers = new ArrayList<String>();
         Thread GetList = new Thread(new GetList(phone));
         GetList.start();
     }
@@ -96,9 +96,9 @@ public class partialphone extends ListActivity {
                         if (patient.Phone().startsWith(PhoneNumber)) {
                             // Repeats are detected on the raw number. The display form kept is the
                             // one from the first patient with that number.
-                            if (!partialphone.phoneNumbers.contains(patient.Phone())) {
-                                partialphone.phoneNumbers.add(patient.Phone());
-                                partialphone.niceNumbers.add(patient.NicePhone());
+                            if (!partialphone.this.phoneNumbers.contains(patient.Phone())) {
+                                partialphone.this.phoneNumbers.add(patient.Phone());
+                                partialphone.this.niceNumbers.add(patient.NicePhone());
                             }
                         }
                     }
@@ -112,9 +112,9 @@ public class partialphone extends ListActivity {
                             Phone = "NoPhone";
                             NicePhone = "No Phone Number";
                         }
-                        if (!partialphone.phoneNumbers.contains(Phone)) {
-                            partialphone.phoneNumbers.add(Phone);
-                            partialphone.niceNumbers.add(NicePhone);
+                        if (!partialphone.this.phoneNumbers.contains(Phone)) {
+                            partialphone.this.phoneNumbers.add(Phone);
+                            partialphone.this.niceNumbers.add(NicePhone);
                         }
                     }
                 }
@@ -136,19 +136,19 @@ public class partialphone extends ListActivity {
             }
             // No numbers shows a toast. One number skips the list and opens results. More numbers
             // fill the list.
-            if (partialphone.phoneNumbers.size() == 0) {
+            if (partialphone.this.phoneNumbers.size() == 0) {
                 diagnostics.DispToast(partialphone.this, "No Phone Numbers Found\nPlease try another search", true);
             }
-            else if (partialphone.phoneNumbers.size() == 1) {
+            else if (partialphone.this.phoneNumbers.size() == 1) {
                 diagnostics.DispToast(partialphone.this, "One Phone Number Found", true);
-                MoveOn(partialphone.phoneNumbers.get(0));
+                MoveOn(partialphone.this.phoneNumbers.get(0));
             }
             else {
-                String[] codes = new String[partialphone.phoneNumbers.size()];
+                String[] codes = new String[partialphone.this.phoneNumbers.size()];
                 for (int x = 0; x < codes.length; x++) {
                     // Rows show the display form. A click maps the row position back to the raw
                     // number at the same index.
-                    codes[x] = partialphone.niceNumbers.get(x);
+                    codes[x] = partialphone.this.niceNumbers.get(x);
                 }
                 partialphone.this.setListAdapter(new ThemedBasicAdapter(partialphone.this, codes));
             }
@@ -157,7 +157,7 @@ public class partialphone extends ListActivity {
 
     @Override
     protected void onListItemClick(ListView l, View v, int position, long id) {
-        MoveOn(partialphone.phoneNumbers.get(position));
+        MoveOn(partialphone.this.phoneNumbers.get(position));
     }
 
     private void MoveOn(String Phone) {
@@ -183,7 +183,7 @@ public class partialphone extends ListActivity {
         }
         // With a single number the list was skipped, so returning from results closes this screen
         // as well.
-        if (partialphone.phoneNumbers.size() == 1) {
+        if (partialphone.this.phoneNumbers.size() == 1) {
             finish();
         }
     }

@@ -143,7 +143,8 @@ public class results extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A successful delivery is passed up as RESULT_OK. With a single result the list was never
-        // shown, so any outcome closes this activity.
+        // shown, so any delivery outcome, or a HIPAA step that did not go on to delivery, closes
+        // this activity.
         if (requestCode == THISREQUEST.DELIVERY) {
             if (resultCode == RESULT_OK) {
                 setResult(RESULT_OK);
@@ -156,9 +157,7 @@ public class results extends Activity {
         } else if (requestCode == THISREQUEST.HIPAA) {
             if (resultCode == RESULT_OK) {
                 nextStep();
-            }
-
-            if (scripts.size() == 1) {
+            } else if (scripts.size() == 1) {
                 finish();
             }
         }

@@ -111,7 +111,8 @@ public class search extends Activity {
 
 	/**
 	 * Creates its fragment on first selection and then only attaches or detaches it, so the
-	 * fragment instance is reused.
+	 * fragment instance is reused. A fragment the framework restored after recreation is taken
+	 * over, detached until its tab is selected.
 	 */
 	private class MyTabListener<T extends Fragment> implements ActionBar.TabListener {
 		private Fragment mFragment;
@@ -123,6 +124,9 @@ public class search extends Activity {
 			mActivity = activity;
 			mTag = tag;
 			mClass = cls;
+			mFragment = activity.getFragmentManager().findFragmentByTag(tag);
+			if (mFragment != null && !mFragment.isDetached())
+				activity.getFragmentManager().beginTransaction().detach(mFragment).commit();
 		}
 
 		public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {

@@ -889,10 +889,10 @@ public abstract class signActivity extends Activity
 
 		protected void onPostExecute(Boolean result) 
 		{
+			diagnostics.DismissDialog(signActivity.this);
+
 			if (result)
 			{
-				diagnostics.DismissDialog(signActivity.this);
-
 				setResult(RESULT_OK);
 	
 				Done();

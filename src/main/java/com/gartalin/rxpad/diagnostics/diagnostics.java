@@ -162,8 +162,9 @@ public class diagnostics
         activity.runOnUiThread(new Runnable() {
             public void run() {
                 // There is one shared progress dialog. While it is showing, later calls update its
-                // title and message in place instead of stacking a second dialog.
-                if ((progDialog != null) && (progDialog.isShowing())) {
+                // title and message in place instead of stacking a second dialog. Buttons set after
+                // show never appear, so one shown without Cancel is replaced when Cancel is asked for.
+                if ((progDialog != null) && (progDialog.isShowing()) && (!Cancel || progDialog.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility() == View.VISIBLE)) {
                     try {
                         // A failure setting the title is ignored, so the message is still updated.
                         if (title != null) progDialog.setTitle(title);
@@ -184,8 +185,9 @@ public class diagnostics
 
                 // first time through create it
                 else {
-                    // A dialog that was dismissed or never created is replaced by a new one built
-                    // on act.
+                    // A dialog that was dismissed, never created or lacks the Cancel asked for is
+                    // replaced by a new one built on act.
+                    if ((progDialog != null) && (progDialog.isShowing())) progDialog.dismiss();
                     progDialog = new ProgressDialog(act);
 
                     try {

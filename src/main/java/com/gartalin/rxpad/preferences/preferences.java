@@ -260,8 +260,8 @@ public final class preferences {
         restrictionsBundle.set(restrictionsManager.getApplicationRestrictions());
         ReloadPreferences(activity);
 
-        // Only receiver registration is guarded. The receiver stays registered on the activity
-        // passed to the first call.
+        // Only receiver registration is guarded. The receiver is registered on the application, so
+        // it outlives a recreated main activity and any later instance can unregister it.
         if (initialized) return; //don't initialize more than once
         initialized = true;
 
@@ -288,7 +288,7 @@ public final class preferences {
                 }
             };
 
-            activity.registerReceiver(restrictionsReceiver, restrictionsFilter);
+            activity.getApplicationContext().registerReceiver(restrictionsReceiver, restrictionsFilter);
         }
 
     }
@@ -299,11 +299,10 @@ public final class preferences {
      * @param activity the activity
      */
     public static void Close(final main activity) {
-        // Unregister failures are ignored, for example when the activity passed here is not the
-        // one that registered the receiver.
+        // Unregister failures are ignored.
         try {
             if (restrictionsReceiver != null) {
-                activity.unregisterReceiver(restrictionsReceiver);
+                activity.getApplicationContext().unregisterReceiver(restrictionsReceiver);
             }
         } catch (final Exception ignored) {
         }

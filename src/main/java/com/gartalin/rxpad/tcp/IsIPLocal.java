@@ -41,7 +41,7 @@ public class IsIPLocal {
 
                 Log.d("Dev-Debug", "addr: " + IP + ",  mask: " + Mask);
 
-                if (isIPInSubet(IPAddress, IP, Mask))
+                if (isIPInSubet(IPAddress, IP, addr.getPrefixLength()))
                     return 1;
             }
             Log.d("Dev-Debug", "Found IP Address " + addr);

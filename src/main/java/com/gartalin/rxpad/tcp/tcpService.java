@@ -323,7 +323,7 @@ public class tcpService extends Service {
     }
 
     /**
-     * Builds a notification that opens main when tapped and is cleared by the tap.
+     * Posts a notification that opens main when tapped and is cleared by the tap.
      */
     private void UpdateNotify(NotifyMessage msg) {
         //Intent
@@ -337,6 +337,6 @@ public class tcpService extends Service {
        build.setContentText(msg.message);
        build.setAutoCancel(true);
        build.setContentIntent(pending);
-
+       notifier.notify(NOTIFYID, build.build());
     }
 }

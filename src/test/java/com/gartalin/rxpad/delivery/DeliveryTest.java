@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ListActivity;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -19,6 +20,7 @@ import com.gartalin.rxpad.AppStart;
 import com.gartalin.rxpad.R;
 import com.gartalin.rxpad.database.baseDatabaseObject;
 import com.gartalin.rxpad.main;
+import com.gartalin.rxpad.objects.singleScriptObject;
 import com.gartalin.rxpad.preferences.preferences;
 import com.gartalin.rxpad.views.singleScriptListView;
 
@@ -28,14 +30,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,6 +106,22 @@ public class DeliveryTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Adds Rx 200 for DOE (patient record 4), who has no LTCF code and needs HIPAA. */
+    private void addDoe() throws Exception {
+        singleScriptObject rx = new singleScriptObject();
+        rx.Script.Num("200");
+        rx.Script.FillNum("1");
+        rx.Script.Amount = "5.00";
+        rx.Patient.Name = "DOE,JANE";
+        rx.Patient.PatRecNum = "4";
+        rx.Patient.LTCFCode = null;
+        rx.Patient.HipaaRequired = true;
+        baseDatabaseObject db = baseDatabaseObject.GetDatabase(ctx);
+        db.Open();
+        assertTrue(db.AddSScript(rx));
+        db.Close();
+    }
+
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -145,9 +167,13 @@ public class DeliveryTest {
 
     @Test
     public void phoneSearchListsDistinctNumbersOneGoesOnNoneToasts() throws Exception {
-        search screen = start(search.class, null);
-        screen.getActionBar().setSelectedNavigationItem(1);
+        ActivityController<search> shown = Robolectric.buildActivity(search.class).setup();
+        shown.get().getActionBar().setSelectedNavigationItem(1);
         ShadowLooper.idleMainLooper();
+        // Recreated, as on rotation: the restored tab fragments are reused and only one shows.
+        search screen = shown.recreate().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, screen.getFragmentManager().getFragments().size());
         ListActivity list = partial(screen, "555", partialphone.class);
         assertEquals(2, list.getListAdapter().getCount());
         assertEquals("(555) 555-0102", list.getListAdapter().getItem(1));
@@ -170,6 +196,7 @@ public class DeliveryTest {
         assertEquals(2, list.getListAdapter().getCount());
         assertEquals("SALES", list.getListAdapter().getItem(1));
 
+        addDoe();
         partial(screen, "D", partialltcf.class);
         Intent found = next(results.class);
         assertEquals("DEMO", found.getStringExtra("searchText"));
@@ -201,6 +228,13 @@ public class DeliveryTest {
                 .putExtra("Script Keys", new long[]{2}).putExtra("Script Pickup Name", "JANE")), 3);
         screen = start(results.class, new Intent(ctx, results.class).putExtra("searchBy", "ALL"));
         assertEquals(98, ((ListView) screen.findViewById(R.id.res_list)).getCount());
+
+        // A single script whose patient needs HIPAA: once signed, it goes on to delivery and waits for it.
+        addDoe();
+        screen = start(results.class, new Intent(ctx, results.class).putExtra("searchBy", "RX").putExtra("searchText", "0000000200"));
+        shadowOf(screen).receiveResult(next(hipaa.class), Activity.RESULT_OK, null);
+        next(delivery.class);
+        assertFalse(screen.isFinishing());
     }
 
     @Test
@@ -238,6 +272,16 @@ public class DeliveryTest {
     }
 
     @Test
+    public void hipaaSaveThatFailsTakesDownItsWaitDialog() throws Exception {
+        // The patient is no longer on the device, so the signature cannot be stored.
+        signPortrait pad = start(signPortrait.class, new Intent(ctx, signPortrait.class).setAction("HIPAA").putExtra("Patient Key", 9L));
+        sign(pad, 3);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(pad).getResultCode());
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            assertFalse(d instanceof ProgressDialog && d.isShowing());
+    }
+
+    @Test
     public void secondHipaaSignatureForAPatientUpdatesItsRow() throws Exception {
         Intent signing = new Intent(ctx, signPortrait.class).setAction("HIPAA").putExtra("Patient Key", 2L);
         sign(start(signPortrait.class, signing), 3);
@@ -253,8 +297,14 @@ public class DeliveryTest {
 
     @Test
     public void pickupDetailsNeedNameAndRequiredIdIssuerFollowsType() {
-        delivery screen = start(delivery.class, new Intent(ctx, delivery.class)
-                .putExtra("Script Keys", new long[]{3, 5}).putExtra("Require Pickup ID", true));
+        // Left while its scripts load, then returned to: the load still fills the screen.
+        List<Runnable> loading = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loading::add);
+        delivery screen = Robolectric.buildActivity(delivery.class, new Intent(ctx, delivery.class)
+                .putExtra("Script Keys", new long[]{3, 5}).putExtra("Require Pickup ID", true))
+                .setup().pause().stop().restart().start().resume().get();
+        loading.forEach(Runnable::run);
+        ShadowLooper.idleMainLooper();
         assertEquals("View 2 Prescriptions", text(screen, R.id.deliv_viewrxs));
         Spinner type = screen.findViewById(R.id.deliv_id_type);
         Spinner issuer = screen.findViewById(R.id.deliv_id_issuer);

@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.preference.PreferenceManager;
 
 import com.gartalin.rxpad.AppStart;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
@@ -56,5 +58,17 @@ public class BackgroundServiceTest {
         assertEquals("[\n2 Prescriptions Retrieved, \n1 Rx Signatures Sent, \n1 HIPAA Signatures Sent]",
                 Arrays.toString(note.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)));
         assertEquals(0, Pharmacy.db().GetSigCount() + Pharmacy.db().GetHipaaCount());
+    }
+
+    /** Below Android 10 there is no background location permission to grant: main starts the service. */
+    @Test
+    public void mainStartsTheServiceBelowAndroid10() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        AppStart.device("PharmacyWiFi");
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        Pharmacy.pad(Pharmacy.closedPort()).putBoolean(ctx.getString(R.string.gsd_bkg_key), true).commit();
+        main start = Robolectric.buildActivity(main.class).setup().get();
+        Intent intent = shadowOf(start).getNextStartedService();
+        assertEquals(BackgroundService.class.getName(), intent.getComponent().getClassName());
     }
 }
