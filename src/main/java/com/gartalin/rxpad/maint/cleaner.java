@@ -9,6 +9,7 @@ import android.text.format.DateFormat;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.gartalin.rxpad.R;
 import com.gartalin.rxpad.database.baseDatabaseObject;
@@ -51,8 +52,14 @@ public class cleaner extends Activity {
 	    		String txtMsg;
 	    		EditText Age = (EditText) findViewById(R.id.clean_age); // from days ago
 	    		Date sinceDate = new Date();
-	    		// Empty or non-numeric text in the age field throws NumberFormatException here.
-	    		int iAge = Integer.parseInt(Age.getText().toString());
+	    		// Empty or non-numeric text in the age field asks for the age instead.
+	    		int iAge;
+	    		try {
+	    			iAge = Integer.parseInt(Age.getText().toString());
+	    		} catch (NumberFormatException e) {
+	    			Toast.makeText(cleaner.this, "Enter the age in days", Toast.LENGTH_LONG).show();
+	    			return;
+	    		}
 	    		// The long literal keeps the product out of int range. For example, 30 days is
 	    		// 2,592,000,000 ms, which would overflow an int.
 	    		sinceDate.setTime(sinceDate.getTime() - (iAge * 86400000L)); // milliseconds per day

@@ -100,8 +100,8 @@ public class dataviewer extends Activity {
      */
     @Override
     public Object onRetainNonConfigurationInstance() {
-    	// Only the tab position survives a rotation. Fragments and the totals task are not carried
-    	// over.
+    	// Only the tab position is kept here; the tab listeners take over the fragments the
+    	// fragment manager restores. The totals task is not carried over.
     	return currentTab;
     }
     
@@ -158,6 +158,12 @@ public class dataviewer extends Activity {
             mActivity = activity;
             mTag = tag;
             mClass = clz;
+            // A fragment restored from a previous instance, as after a rotation, is taken over
+            // rather than added again, and starts detached like any unselected tab.
+            mFragment = mActivity.getFragmentManager().findFragmentByTag(mTag);
+            if (mFragment != null && !mFragment.isDetached()) {
+                mActivity.getFragmentManager().beginTransaction().detach(mFragment).commit();
+            }
         }
 
         /* The following are each of the ActionBar.TabListener callbacks */

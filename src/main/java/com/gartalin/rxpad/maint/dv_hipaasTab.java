@@ -224,6 +224,8 @@ public class dv_hipaasTab extends Fragment implements ListViewItemCheckedCallbac
             // hipaas and pats by index. If a patient lookup throws part way, pats is shorter than
             // scripts and the list stays as it was.
             if (scripts != null && pats != null && pats.size() == scripts.size()) {
+                // The fragment may have lost its view while the query ran; the result is dropped.
+                if (getView() == null) return;
                 hipaaListView lv = getView().findViewById(R.id.dataview_list);
                 hipaas = scripts;
                 position = "populate";
@@ -269,7 +271,7 @@ public class dv_hipaasTab extends Fragment implements ListViewItemCheckedCallbac
                 method = "RemovePatients";
                 dispEx(ex.toString(), ex);
                 // Cancelling from inside the task makes AsyncTask run onCancelled instead of
-                // onPostExecute, so a failed delete shows no toast and does not reload the list.
+                // onPostExecute, so a failed delete shows no toast; the list is still reloaded.
                 cancel(true);
             } finally {
                 try {
@@ -299,11 +301,18 @@ public class dv_hipaasTab extends Fragment implements ListViewItemCheckedCallbac
                 }
             } catch (Exception ex) {
             }
+            // Deletions done before the cancel may be committed, so the list is reloaded.
+            if (getActivity() != null) {
+                GetList = new GetListTask();
+                GetList.execute(baseDatabaseObject.SEARCHBY.ALL);
+            }
         }
 
         protected void onPostExecute(Integer result) {
             isRunning = false;
             progDialog.dismiss();
+            // Nothing is shown or reloaded once the user has left the screen.
+            if (getActivity() == null) return;
             StringBuilder msg = new StringBuilder();
             // A result of 1 gives "signature", and 2 or more gives "signatures".
             if (result > 0) {

@@ -194,6 +194,8 @@ public class dv_patientsTab extends Fragment implements ListViewItemCheckedCallb
 			progDialog.dismiss();
 			// A null result, as after a failed query, leaves the current list as it is.
 			if (result != null) {
+				// The fragment may have lost its view while the query ran; the result is dropped.
+				if (getView() == null) return;
 				patientListView lv = (patientListView)getView().findViewById(R.id.dataview_list);
 				patients = result;
 				position = "populate";
@@ -282,12 +284,19 @@ public class dv_patientsTab extends Fragment implements ListViewItemCheckedCallb
 			isRunning = false;
 			progDialog.dismiss();
 			try { if (RxDb != null) RxDb.Close(); } catch (Exception ex) { }
+			// Deletions done before the cancel may be committed, so the list is reloaded.
+			if (getActivity() != null) {
+				GetList = new GetListTask();
+				GetList.execute("patname");
+			}
 		}
 		
 		@Override
 		protected void onPostExecute(Integer deletedpats) {
 			isRunning = false;
 			progDialog.dismiss();
+			// Nothing is shown or reloaded once the user has left the screen.
+			if (getActivity() == null) return;
 			StringBuilder msg = new StringBuilder();
 			// For example, 1 patient with 2 scripts gives "Successfully deleted 1 patient", then a
 			// line "and 2 scripts".

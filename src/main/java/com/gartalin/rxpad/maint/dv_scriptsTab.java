@@ -364,6 +364,12 @@ public class dv_scriptsTab extends Fragment implements ListViewItemCheckedCallba
     		} 
 			catch (Exception e) { }
 			
+			// Deletions done before the cancel may be committed, so the list is reloaded.
+			if (getActivity() != null)
+			{
+				GetList = new GetListTask();
+				GetList.execute(SEARCHBY.ALL);
+			}
     		return;
 		}//end onCancelled
     	
@@ -373,6 +379,9 @@ public class dv_scriptsTab extends Fragment implements ListViewItemCheckedCallba
     		isRunning = false;
     		
     		progDialog.dismiss();
+    		
+    		// Nothing is shown or reloaded once the user has left the screen.
+    		if (getActivity() == null) return;
     		
     		StringBuilder builder = new StringBuilder();
     		if (result.intValue() > 0)

@@ -233,6 +233,8 @@ public class dv_sigsTab extends Fragment implements ListViewItemCheckedCallback 
 			isRunning = false;
 			progDialog.dismiss();
 			if (sigs != null) {
+				// The fragment may have lost its view while the query ran; the result is dropped.
+				if (getView() == null) return;
 				sigListView view = (sigListView) getView().findViewById(R.id.dataview_list);
 				// Kept so that toggling delete mode can redraw the list without querying again.
 				dv_sigsTab.this.sigs = sigs;
@@ -297,7 +299,7 @@ public class dv_sigsTab extends Fragment implements ListViewItemCheckedCallback 
 				method = "RemovePatients";
 				dispEx(e.toString(), e);
 				// After cancel(true), onCancelled runs instead of onPostExecute, so no toast is
-				// shown and no reload happens.
+				// shown; the list is still reloaded.
 				deleted = 0;
 				cancel(true);
 			} finally {
@@ -326,10 +328,17 @@ public class dv_sigsTab extends Fragment implements ListViewItemCheckedCallback 
 		    	}
 	    	} catch (Exception ex) {
 	    	}
+			// Deletions done before the cancel may be committed, so the list is reloaded.
+			if (getActivity() != null) {
+				GetList = new GetListTask();
+				GetList.execute(baseDatabaseObject.SEARCHBY.ALL);
+			}
 		}
 		protected void onPostExecute(Integer deleted) {
 			isRunning = false;
 			progDialog.dismiss();
+			// Nothing is shown or reloaded once the user has left the screen.
+			if (getActivity() == null) return;
 
 			StringBuilder msg = new StringBuilder();
 			// 1 gives "1 delivery signature", 2 gives "2 delivery signatures", and 0 gives the

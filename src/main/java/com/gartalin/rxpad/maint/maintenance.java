@@ -249,11 +249,12 @@ public class maintenance extends Activity {
 			try {
 				RxDb.Clear();
 				new googleAnalytics(maintenance.this).RecordEvent("Command", "Cleared Data", null, null);
-				// Reached only when Clear succeeds. On failure the progress dialog is not
-				// dismissed here.
+				// Reached only when Clear succeeds. On failure the progress dialog is only
+				// dismissed and the error shown.
 				WorkDone("Data has been cleared.");
 			} catch (Exception e) {
 				method = "ClearDB";
+				WorkDone(null);
 				dispEx(e.toString(), e);
 			} finally {
 				try {

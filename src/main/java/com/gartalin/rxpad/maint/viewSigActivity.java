@@ -26,6 +26,7 @@ import com.gartalin.rxpad.views.singleScriptListView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Abstract base for viewing a stored signature. Subclasses only choose the layout in setView, and
@@ -245,15 +246,10 @@ public abstract class viewSigActivity extends Activity {
 	@Override
 	protected void onPostExecute(List<singleScriptObject> scripts) {
 	    if (scripts != null) {
-		// Pads the total to two decimals: 12.5 gives "12.50", 12.0 gives "12.00", and 3.25 stays
+		// Rounds the total to two decimals: 12.5 gives "12.50", 12.0 gives "12.00", and 3.25 stays
 		// as is. A zero total shows "0.00".
 		if (amount != 0.0f) {
-		    String Amount = String.valueOf(amount);
-		    if (Amount.charAt(Amount.length() - 2) == '.'){
-			Amount += "0";
-		    } else if (!Amount.contains(".")) {
-			Amount += ".00";
-		    }
+		    String Amount = String.format(Locale.US, "%1.2f", amount);
 		    viewSigActivity.this.Amount = Amount;
 		} else {
 		    viewSigActivity.this.Amount = "0.00";

@@ -580,8 +580,9 @@ public class dialogs
 		{
 			try{
 			// geo:0,0?q= asks a map app to search for the query text. Spaces and newlines become
-			// '+', e.g. "A B\nC" becomes "A+B+C"; other characters pass unchanged.
-			final Uri geoSearchUri = Uri.parse("geo:0,0?q=" + patient.NiceAddress().replaceAll(" ", "+").replaceAll("\n", "+"));
+			// '+', e.g. "A B\nC" becomes "A+B+C"; other characters but commas are encoded, so
+			// "APT #4" gives "APT+%234".
+			final Uri geoSearchUri = Uri.parse("geo:0,0?q=" + Uri.encode(patient.NiceAddress(), " \n,").replaceAll(" ", "+").replaceAll("\n", "+"));
 			final Intent launch = new Intent(Intent.ACTION_VIEW, geoSearchUri);
 			activity.startActivity(launch);
 				}catch (Exception e)

@@ -50,12 +50,20 @@ public class patientObject {
 	}
 	
 	public String FirstName() {
-		int end = Name.indexOf(",");
-		end = Name.indexOf(" ", end);
+		// The first name is the word after the comma, or without a comma after the first space,
+		// as LastName splits the name: "Doe, Ann Marie" and "DOE,ANN" give "Ann" and "ANN", and
+		// a single word gives "".
+		int start = Name.indexOf(",");
+		if (start == -1)
+			start = Name.indexOf(" ");
+		if (start == -1)
+			return "";
+		String rest = Name.substring(start + 1).trim();
+		int end = rest.indexOf(" ");
 		if (end < 1)
-			end = Name.length();
+			end = rest.length();
 		
-		return Name.substring(Name.indexOf(","), end);
+		return rest.substring(0, end);
 	}
 	
 	public String Phone(String newPhone) {

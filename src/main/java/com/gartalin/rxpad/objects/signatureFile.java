@@ -69,17 +69,20 @@ public final class signatureFile {
 		
 		DataInputStream inStream = new DataInputStream(ctx.openFileInput(fileName));
 		String text;
-		while((text = inStream.readLine()) != null) {
-			signaturePoint sp = new signaturePoint();
-			// Each line must hold the three comma-separated fields that writeSig writes. A
-			// malformed line throws out of this method.
-			String values[] = text.split(DELIM);
-			sp.x = Integer.valueOf(values[0]);
-			sp.y = Integer.valueOf(values[1]);
-			sp.isFirst = Boolean.valueOf(values[2]);
-			points.add(sp);
+		try {
+			while((text = inStream.readLine()) != null) {
+				signaturePoint sp = new signaturePoint();
+				// Each line must hold the three comma-separated fields that writeSig writes. A
+				// malformed line throws out of this method.
+				String values[] = text.split(DELIM);
+				sp.x = Integer.valueOf(values[0]);
+				sp.y = Integer.valueOf(values[1]);
+				sp.isFirst = Boolean.valueOf(values[2]);
+				points.add(sp);
+			}
+		} finally {
+			inStream.close();
 		}
-		inStream.close();
 		
 		return points;
 	}

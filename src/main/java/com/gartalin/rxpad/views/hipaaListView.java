@@ -71,9 +71,7 @@ public class hipaaListView extends ListView {
         this.pats = pats;
         this.Selectable = selectable;
         // The caller's array is kept, not copied, so toggles write straight into it.
-        if (selectable && selected != null && selected.length > 0) {
-                this.selected = selected;
-        }
+        this.selected = selected;
         this.setOnItemClickListener(clickListener);
         this.setOnItemLongClickListener(holdListener);
 
@@ -114,14 +112,14 @@ public class hipaaListView extends ListView {
     };
     /**
      * The dialog opens on long press only in selectable mode, since a tap is used for toggling
-     * there. Returning false reports the press as not consumed.
+     * there. The press is then consumed, so it does not also toggle the row.
      */
     private OnItemLongClickListener holdListener = new OnItemLongClickListener() {
         @Override
         public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
             if (Selectable)
                 dialogs.RunHipaaDialog(null, hipaas.get(position));
-            return false;
+            return Selectable;
         }
     };
 

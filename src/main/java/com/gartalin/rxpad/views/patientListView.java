@@ -67,11 +67,9 @@ public class patientListView extends ListView {
             throw new IllegalArgumentException("Script Size != selected length");
         patients = list;
         this.Selectable = selectable;
+        // The caller's array is kept, not copied, so toggles write straight into it.
+        this.selected = selected;
         if (selectable) {
-            if (selected != null && selected.length>0) {
-                    // The caller's array is kept, not copied, so toggles write straight into it.
-                    this.selected = selected;
-            }
             this.setOnItemLongClickListener(holdListener);
         }
         this.setOnItemClickListener(clickListener);
@@ -107,8 +105,8 @@ public class patientListView extends ListView {
         public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id) {
             if (Selectable)
                 dialogs.RunPatientDialog(null, patients.get(position));
-            // Returns false, so the long press is not reported as consumed.
-            return false;
+            // Consumed when selectable, so the same press does not also toggle the row.
+            return Selectable;
         }
     };
     public void SetAsSelected(int position, boolean select) {

@@ -71,10 +71,7 @@ public class scriptListView extends ListView {
 		this.scripts = scripts;
 		
 		Selectable = selectable;
-		if (Selectable && selected != null && selected.length > 0)
-		{
-			this.selected = selected;
-		}
+		this.selected = selected;
 		
 		// Listeners and a fresh adapter are set on every call, so calling again redisplays from
 		// the given lists.
@@ -117,9 +114,9 @@ public class scriptListView extends ListView {
 			{
 				dialogs.RunScriptDialog(null,scripts.get(index));
 			}
-			// Returning false leaves the long press unconsumed, unlike sigListView, which returns
-			// true.
-			return false;
+			// When selectable the long press is consumed, so the same gesture does not also toggle
+			// the row.
+			return Selectable;
 		}
 	};
 	
@@ -187,9 +184,17 @@ public class scriptListView extends ListView {
 			{
 				holder.amount.setText(sr.FriendlyAmount());
 			}
+			else
+			{
+				holder.amount.setText("");
+			}
 			if (sr.Drug.length() > 0)
 			{
 				holder.drug.setText(sr.Drug);
+			}
+			else
+			{
+				holder.drug.setText("");
 			}
 			
 			if (Selectable)

@@ -67,14 +67,11 @@ public class sigListView extends ListView {
 	{
 		// One selected entry per signature, matched by position. The array is shared, not copied,
 		// so toggling edits the caller's array.
-		if (signatures.size() != selected.length){ throw new IllegalArgumentException("Script Size != selected length"); }
+		if (selected != null && signatures.size() != selected.length){ throw new IllegalArgumentException("Script Size != selected length"); }
 		this.signatures = signatures;
 
 		Selectable = selectable;
-		if (Selectable && selected != null && selected.length > 0)
-		{
-			this.selected = selected;
-		}
+		this.selected = selected;
 		
 		// Each call resets listeners and builds a new adapter over the given list.
 		this.setOnItemClickListener(clickListener);
@@ -190,7 +187,7 @@ public class sigListView extends ListView {
 	public List<signatureObject> GetSelected()
 	{
 		List<signatureObject> toCount = new ArrayList<signatureObject>();
-		// selected stays null until a selectable display, so an empty list is returned then.
+		// selected is null until a display gives an array, so an empty list is returned then.
 		if (selected == null){ return toCount; }
 		
 		for(int i = 0; i < selected.length; i++)

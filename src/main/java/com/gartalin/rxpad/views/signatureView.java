@@ -244,8 +244,9 @@ public class signatureView extends SurfaceView implements SurfaceHolder.Callback
 		sigDrawer.setRedrawOnNew(true);
 		if (!ViewOnlyMode)
 		{
-			// In view-only mode the frame is left for AddPoints to draw.
-			sigDrawer.DrawInitial();
+			// In view-only mode the frame is left for AddPoints to draw. Otherwise the frame is
+			// drawn with any strokes already kept, as when the surface comes back.
+			sigDrawer.redraw();
 		}
 		
 		Log.d("FSI-Debug", "Surface Changed");

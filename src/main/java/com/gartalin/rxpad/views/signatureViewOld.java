@@ -81,6 +81,9 @@ public class signatureViewOld extends SurfaceView implements SurfaceHolder.Callb
 	public void Resume()
 	{
 		drawThread.setRunning(true);
+		// Pause let the draw thread end; while the surface is up, surfaceChanged starts a new one.
+		if (!drawThread.isAlive() && getHolder().getSurface().isValid())
+			surfaceChanged(getHolder(), 0, getWidth(), getHeight());
 	}
 
 	public void AddPoints(List<signaturePoint> pts)
@@ -244,6 +247,14 @@ public class signatureViewOld extends SurfaceView implements SurfaceHolder.Callb
 		
 		if (!drawThread.isAlive())
 		{
+			// A thread can start only once, so an ended one is replaced by a new thread that
+			// draws the same paths.
+			if (drawThread.getState() == Thread.State.TERMINATED)
+			{
+				List<Path> paths = drawThread.sigPaths;
+				drawThread = new SigThread(getHolder());
+				drawThread.sigPaths = paths;
+			}
 			drawThread.setRunning(true);
 			drawThread.start();
 		}

@@ -88,10 +88,7 @@ public class singleScriptListView extends ListView
 		this.Selectable = selectable;
 		this.ShowSigBtn = showSigBtn;
 		
-		// When not selectable, or when the array is empty, this.selected keeps its previous value,
-		// which is null on the first call.
-		if (this.Selectable && selected.length > 0)
-			this.selected = selected;
+		this.selected = selected;
 
 	    list.setOnItemClickListener(this.clickListener);
 	    list.setOnItemLongClickListener(this.holdListener);
@@ -134,7 +131,8 @@ public class singleScriptListView extends ListView
 	    	if (Selectable)
 	    		dialogs.RunSingleScriptDialog(null, scripts.get(position), ShowSigBtn, showDateAdded);
 	    	
-	    	return false;
+	    	// Consumed when selectable, so the same press does not also toggle the row.
+	    	return Selectable;
 	    }
 	};
     

@@ -330,12 +330,18 @@ public class DeliveryTest {
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:5555550101", dial.getDataString());
 
+        baseDatabaseObject db = baseDatabaseObject.GetDatabase(ctx);
+        db.Open();
+        com.gartalin.rxpad.objects.patientObject smith = db.GetPatient(2);
+        smith.Address2 = "APT #4";
+        db.AddPatient(smith);
+        db.Close();
         hipaa patients = start(hipaa.class, new Intent(ctx, hipaa.class).putExtra("Patient Keys", new long[]{2}));
         settle();
         click(patients.findViewById(R.id.hipaa_list), 0, true);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_pataddress).performClick();
         Intent map = started();
         assertEquals(Intent.ACTION_VIEW, map.getAction());
-        assertEquals("geo:0,0?q=100+MAIN+ST+LINDON,+UT+84042", map.getDataString());
+        assertEquals("geo:0,0?q=100+MAIN+ST+APT+%234+LINDON,+UT+84042", map.getDataString());
     }
 }

@@ -8,8 +8,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -23,6 +25,7 @@ import com.gartalin.rxpad.objects.signatureObject;
 import com.gartalin.rxpad.objects.signaturePoint;
 import com.gartalin.rxpad.preferences.preferences;
 import com.gartalin.rxpad.views.signatureView;
+import com.gartalin.rxpad.views.singleScriptListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,7 +39,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -185,6 +190,25 @@ public class MaintenanceTest {
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
     }
 
+    /** A delivery signature on two scripts of $1.10 and $2.20. */
+    @Test
+    public void signatureViewerTotalsItsScriptsToTheCent() throws Exception {
+        demo();
+        baseDatabaseObject db = baseDatabaseObject.GetDatabase(context);
+        List<scriptObject> scripts = db.GetScripts(null, null);
+        db.ExecSQL("update scripts_enc1 set amount = '1.10' where _id = " + scripts.get(0).ID);
+        db.ExecSQL("update scripts_enc1 set amount = '2.20' where _id = " + scripts.get(1).ID);
+        signatureObject sig = new signatureObject();
+        sig.Date = "03152024"; sig.Time = "1430"; sig.PickupName = "JANE DOE"; sig.RelationToPat = "SP";
+        long id = db.AddSignature(sig, new long[] { scripts.get(0).ID, scripts.get(1).ID });
+        db.Close();
+
+        Activity viewer = Robolectric.buildActivity(viewSigPortrait.class, new Intent(context, viewSigPortrait.class)
+                .putExtra(viewSigActivity.INTENT_KEYS.ID, id)).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Amount: $3.30", text(viewer.getWindow().getDecorView(), R.id.sig_scriptamount));
+    }
+
     /** Delete Mode, the first row checked, Delete, Continue: the toast. */
     private static String deleteFirstRow(dataviewer dv, int position) {
         ListView list = tab(dv, position);
@@ -220,6 +244,96 @@ public class MaintenanceTest {
         db.Close();
     }
 
+    /** Runs the background steps held back until now, with their results. */
+    private static void runLater(List<Runnable> later) {
+        while (!later.isEmpty()) {
+            later.remove(0).run();
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** A script deleted and the Patients and HIPAA tabs opened; their work is done but not shown when the screen rotates. */
+    @Test
+    public void rotatingTheViewerWhileTabsLoadAndDeleteKeepsOneCopyOfEachTab() throws Exception {
+        demoWithSignatures();
+        List<Runnable> later = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(later::add);
+        ActivityController<dataviewer> controller = Robolectric.buildActivity(dataviewer.class).setup();
+        runLater(later);
+        ListView list = tab(controller.get(), 0);
+        menu(controller.get()).performIdentifierAction(0, 0);
+        tapFirstRow(list);
+        ((View) list.getParent()).findViewById(R.id.dataview_delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        controller.get().getActionBar().setSelectedNavigationItem(1);
+        ShadowLooper.idleMainLooper();
+        controller.get().getActionBar().setSelectedNavigationItem(3);
+        ShadowLooper.idleMainLooper();
+        assertEquals(3, later.size());
+        later.forEach(Runnable::run);
+        later.clear();
+
+        controller.recreate();
+        runLater(later);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        assertEquals(1, controller.get().getFragmentManager().getFragments().size());
+        assertEquals(1, tab(controller.get(), 3).getAdapter().getCount());
+        assertEquals(48, tab(controller.get(), 0).getAdapter().getCount());
+    }
+
+    /** The HIPAA signature deleted, its dialog cancelled before the result comes back. */
+    @Test
+    public void cancellingADeleteStillReloadsTheList() throws Exception {
+        demoWithSignatures();
+        dataviewer dv = Robolectric.buildActivity(dataviewer.class).setup().get();
+        ListView list = tab(dv, 3);
+        menu(dv).performIdentifierAction(0, 0);
+        tapFirstRow(list);
+        ((View) list.getParent()).findViewById(R.id.dataview_delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        while (!(ShadowDialog.getLatestDialog() instanceof ProgressDialog)) ShadowLooper.runMainLooperOneTask();
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        shadowOf(progress).getOnCancelListener().onCancel(progress);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, tab(dv, 3).getAdapter().getCount());
+    }
+
+    /** Every script, then every patient, deleted; Delete Mode turned off and on again. */
+    @Test
+    public void deletingEveryRowThenTogglingDeleteModeSelectsNothing() throws Exception {
+        demo();
+        dataviewer dv = Robolectric.buildActivity(dataviewer.class).setup().get();
+        for (int t = 0; t < 2; t++) {
+            ListView list = tab(dv, t);
+            menu(dv).performIdentifierAction(0, 0);
+            int rows = list.getAdapter().getCount();
+            for (int i = 0; i < rows; i++) list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+            ((View) list.getParent()).findViewById(R.id.dataview_delete).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            assertEquals(0, tab(dv, t).getAdapter().getCount());
+            menu(dv).performIdentifierAction(0, 0);
+            menu(dv).performIdentifierAction(0, 0);
+            assertEquals(View.GONE, ((View) list.getParent()).findViewById(R.id.dataview_bottom).getVisibility());
+        }
+    }
+
+    @Test
+    public void longPressInDeleteModeShowsTheScriptWithoutTickingIt() throws Exception {
+        demo();
+        dataviewer dv = Robolectric.buildActivity(dataviewer.class).setup().get();
+        menu(dv).performIdentifierAction(0, 0);
+        singleScriptListView list = (singleScriptListView) tab(dv, 0);
+        View row = list.getChildAt(0);
+        float x = row.getWidth() / 2f, y = row.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 2000, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, list.GetSelected().size());
+    }
+
     @Test
     public void cleanerRemovesOldUnsignedScriptsAndCountsOldSignedOnes() throws Exception {
         demoWithSignatures();
@@ -230,6 +344,11 @@ public class MaintenanceTest {
         maint.findViewById(R.id.mtn_cleandb).performClick();
         cleaner activity = Robolectric.buildActivity(cleaner.class, shadowOf(maint).getNextStartedActivity()).setup().get();
 
+        EditText age = activity.findViewById(R.id.clean_age);
+        age.setText("");
+        activity.findViewById(R.id.clean_dateBtn).performClick();
+        assertEquals("Enter the age in days", ShadowToast.getTextOfLatestToast());
+        age.setText("30");
         activity.findViewById(R.id.clean_dateBtn).performClick();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(shadowOf(confirm).getMessage().toString().startsWith("You will remove scripts older than\n"));
