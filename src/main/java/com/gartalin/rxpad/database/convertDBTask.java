@@ -131,7 +131,7 @@ public final class convertDBTask extends AsyncTask<Boolean, String, Boolean> {
                     final List<signaturePoint> points = sigFile.readSig();
                     signaturePoints.put(oldSig.ID, points);
                     // Each file is deleted once read, so from here its points live only in
-                    // signaturePoints.
+                    // signaturePoints until the batch below commits or writes them back.
                     sigFile.Delete();
                 }
             }
@@ -170,6 +170,9 @@ public final class convertDBTask extends AsyncTask<Boolean, String, Boolean> {
             }
             catch (Throwable ex)
             {
+                // The files were deleted when read, so their points are written back for the next try.
+                for (Map.Entry<Long, List<signaturePoint>> points : signaturePoints.entrySet())
+                    new signatureFile(activity, points.getKey(), false).writeSig(points.getValue());
                 newDB.EndTransaction(false);
                 newDB.Close();
                 throw ex;
@@ -216,6 +219,8 @@ public final class convertDBTask extends AsyncTask<Boolean, String, Boolean> {
             }
             catch (Throwable ex)
             {
+                for (Map.Entry<Long, List<signaturePoint>> points : hipaaSignaturePoints.entrySet())
+                    new signatureFile(activity, points.getKey(), true).writeSig(points.getValue());
                 newDB.EndTransaction(false);
                 newDB.Close();
                 throw ex;

@@ -49,7 +49,7 @@ public class ExistingDataTest {
         com.gartalin.rxpad.database.plain.databaseObject old = com.gartalin.rxpad.database.plain.databaseObject.Create(ctx);
         for (String rec : new String[] {"P1", "P2"}) {
             patientObject p = new patientObject();
-            p.Name = "Doe, Ann"; p.PatRecNum = rec;
+            p.Name = "Doe, Ann"; p.PatRecNum = rec; p.Email = "ann@example.com";
             p.ID = old.AddPatient(p);
             if (rec.equals("P1")) old.DeletePatient(p.ID);
             else {
@@ -91,12 +91,36 @@ public class ExistingDataTest {
         List<patientObject> patients = db.GetPatients(null, null, null);
         assertEquals(1, patients.size());
         patientObject ann = patients.get(0);
+        assertEquals("ann@example.com", ann.Email);
         signatureObject sig = db.GetSignatures().get(0);
         assertEquals("Bob 2 11", sig.PickupName + " " + sig.Points.size() + " " + sig.Points.get(1).x);
         scriptObject script = db.GetScripts(null, null).get(0);
         assertEquals(sig.ID + " " + ann.ID, script.Sig_ID + " " + script.Pat_ID);
         hipaaObject hipaa = db.GetHSignatures().get(0);
         assertEquals(ann.HSIG_ID + " " + ann.ID + " 1", hipaa.ID + " " + hipaa.Pat_ID + " " + hipaa.Points.size());
+        db.Close();
+    }
+
+    @Test
+    public void versionOneDatabaseThatAlreadyHasTheEmailColumnIsConverted() throws Exception {
+        oldDatabase();
+        android.database.sqlite.SQLiteDatabase v1 = android.database.sqlite.SQLiteDatabase.openDatabase(ctx.getDatabasePath("rxpad").getPath(), null, 0);
+        v1.setVersion(1);
+        v1.close();
+        // The conversion runs on a worker thread, as on a device, so a step that never ends fails the wait.
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        Robolectric.buildActivity(main.class).setup();
+        Thread worker = new Thread(() -> tasks.forEach(Runnable::run));
+        worker.setDaemon(true);
+        worker.start();
+        worker.join(15000);
+        assertFalse("the conversion did not end", worker.isAlive());
+        ShadowLooper.idleMainLooper();
+
+        assertFalse(List.of(ctx.databaseList()).contains("rxpad"));
+        baseDatabaseObject db = baseDatabaseObject.GetDatabase(ctx);
+        assertEquals(1, db.GetSignatures().size());
         db.Close();
     }
 

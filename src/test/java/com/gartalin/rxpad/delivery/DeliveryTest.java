@@ -19,6 +19,7 @@ import com.gartalin.rxpad.AppStart;
 import com.gartalin.rxpad.R;
 import com.gartalin.rxpad.database.baseDatabaseObject;
 import com.gartalin.rxpad.main;
+import com.gartalin.rxpad.objects.scriptObject;
 import com.gartalin.rxpad.preferences.preferences;
 import com.gartalin.rxpad.views.singleScriptListView;
 
@@ -141,6 +142,21 @@ public class DeliveryTest {
         assertEquals("com.google.zxing.client.android.SCAN", scan.getAction());
         shadowOf(screen).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "12"));
         assertEquals("12", box.getText().toString());
+    }
+
+    @Test
+    public void scriptSearchListsEachFillOfTheNumberOnce() throws Exception {
+        baseDatabaseObject db = baseDatabaseObject.GetDatabase(ctx);
+        db.Open();
+        scriptObject refill = db.GetScripts("rxnum", "0000000004").get(0);
+        refill.ID = 0;
+        refill.FillNum("2");
+        db.AddScript(refill);
+        db.Close();
+        search screen = start(search.class, null);
+        ((EditText) screen.findViewById(R.id.search_text)).setText("4");
+        screen.findViewById(R.id.search_find).performClick();
+        assertEquals(51, ((ListView) start(results.class, next(results.class)).findViewById(R.id.res_list)).getCount());
     }
 
     @Test

@@ -48,7 +48,7 @@ public final class databaseObject extends baseDatabaseObject
         {
             diagnostics.DispToast(null, "Upgrading DB from " + oldVersion + " to " + newVersion, true);
             // Each pass applies one version step. The counter only advances after the statement
-            // for that step runs without an exception.
+            // for that step runs without an exception; a failed step is shown and ends the upgrade.
             while(oldVersion < newVersion) {
                 String sql = new String();
                 switch(oldVersion) {
@@ -67,6 +67,7 @@ public final class databaseObject extends baseDatabaseObject
                         diagnostics.DispToast(null, "Upgraded DB to " + oldVersion, true);
                     } catch (Exception ex) {
                         diagnostics.DispException(null, "SQL Upgrade", ex.toString(), "", ex);
+                        break;
                     }
                 }
             }
@@ -648,6 +649,10 @@ public final class databaseObject extends baseDatabaseObject
     			position = "Rxs";
             	for(scriptObject sp : rxs)
             	{
+            		// A fill already listed with an earlier fill's patient or phone is not listed again.
+            		boolean listed = false;
+            		for(singleScriptObject done : rval) listed |= done.Script.ID == sp.ID;
+            		if (listed) continue;
             		position = "Rx 2";
             		singleScriptObject newssp = new singleScriptObject();
             		position = "Rx 3";
@@ -1472,21 +1477,32 @@ public final class databaseObject extends baseDatabaseObject
         	int count = 0;
         	// RemoveScript opens its own transaction nested inside this one. The loop stops at the
         	// first failure, and the outer transaction is then ended without success. That rolls
-        	// back every removal in the batch, not only the one that failed.
+        	// back every removal in the batch, not only the one that failed, as does an exception.
         	BeginTransaction();
-        	for(singleScriptObject ssp : to_go)
+        	try
         	{
-        		if (RemoveScript(ssp))
+        		for(singleScriptObject ssp : to_go)
         		{
-        			count++;
-        		}
-        		else
-        		{
-        			ok = false;
-        			break;
+        			if (RemoveScript(ssp))
+        			{
+        				count++;
+        			}
+        			else
+        			{
+        				ok = false;
+        				break;
+        			}
         		}
         	}
-            EndTransaction(ok);
+        	catch (Exception ex)
+        	{
+        		ok = false;
+        		throw ex;
+        	}
+        	finally
+        	{
+                EndTransaction(ok);
+        	}
             return count;
         }
         return 0;

@@ -57,10 +57,10 @@ public class hipaaTable {
 	static long Add(SQLiteDatabase db, hipaaObject hipaa, Context ctx) throws Exception {
 		long id = -1;
 		
+		if (IsClosed(db, true))
+			return -1;
+		
 		try {
-			if (IsClosed(db, true))
-				return -1;
-			
 			ContentValues CV = new ContentValues();
 			CV.put(COL_DATE, hipaa.Date);
 			CV.put(COL_TIME, hipaa.Time);

@@ -4,10 +4,12 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
+import android.text.TextUtils;
 
 import com.gartalin.rxpad.objects.patientObject;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * Table access for patients; PatRecNum, not _id, is treated as the patient's identity on add and
@@ -35,7 +37,7 @@ public class patientTable {
 	public static final String FKEY_HSIG = "hsig_id";
 	
 	private static final String[] COLS = {
-		KEY_ID, COL_NAME, COL_ADDRESS, COL_ADDRESS2, COL_CITY, COL_STATE, COL_ZIP, COL_PHONE, COL_PATRECNUM, COL_HIPAA, COL_LTCF, FKEY_HSIG
+		KEY_ID, COL_NAME, COL_ADDRESS, COL_ADDRESS2, COL_CITY, COL_STATE, COL_ZIP, COL_PHONE, COL_EMAIL, COL_PATRECNUM, COL_HIPAA, COL_LTCF, FKEY_HSIG
 	};
 	
 	/**
@@ -218,7 +220,7 @@ public class patientTable {
 		if (keys == null || keys.length == 0)
 			return false;
 		 
-		int rows = db.delete(TABLE, KEY_ID + " = ?", keys);
+		int rows = db.delete(TABLE, KEY_ID + " in (" + TextUtils.join(",", Collections.nCopies(keys.length, "?")) + ")", keys);
 	
 		if (rows <= 0)
 			return false;
@@ -268,6 +270,7 @@ public class patientTable {
 				i++;
 			} while (C.moveToNext());
 			
+			C.close();
 			return keys;
 		}
 		

@@ -283,6 +283,7 @@ public class scriptTable {
 				
 			} while (C.moveToNext());
 						
+			C.close();
 			return keys.toArray(new String[0]);
 		}
 		

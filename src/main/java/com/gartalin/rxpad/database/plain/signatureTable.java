@@ -71,13 +71,13 @@ public class signatureTable {
 		
 		long id;
 		
+		if (IsClosed(db, true))
+			return -1;
+		
+		if (!sig.isComplete())
+			return -2;
+		
 		try {
-			if (IsClosed(db, true))
-				return -1;
-			
-			if (!sig.isComplete())
-				return -2;
-			
 			ContentValues CV = new ContentValues();
 			CV.put(COL_PICKID, sig.PickupId);
 			CV.put(COL_PICKNAME, sig.PickupName);

@@ -596,6 +596,13 @@ public final class databaseObject extends baseDatabaseObject
                     position = "Rxs";
                     for (scriptObject rx : searchedScripts)
                     {
+                        // A fill already listed with an earlier fill's patient or phone is not listed again.
+                        boolean listed = false;
+                        for (singleScriptObject ss : ssRxs)
+                            listed |= ss.Script.ID == rx.ID;
+                        if (listed)
+                            continue;
+
                         position = "Rx 2";
                         singleScriptObject ssRx = new singleScriptObject();
                         position = "Rx 3";
@@ -1443,18 +1450,28 @@ public final class databaseObject extends baseDatabaseObject
             BeginTransaction();
             success = true;
 
-            for(singleScriptObject script : removeScripts)
+            try
             {
-                if (RemoveScript(script))
-                    count++;
-                else
+                for(singleScriptObject script : removeScripts)
                 {
-                    success = false;
-                    break;
+                    if (RemoveScript(script))
+                        count++;
+                    else
+                    {
+                        success = false;
+                        break;
+                    }
                 }
             }
-
-            EndTransaction(success);
+            catch (Exception ex)
+            {
+                success = false;
+                throw ex;
+            }
+            finally
+            {
+                EndTransaction(success);
+            }
         }
 
         return count;

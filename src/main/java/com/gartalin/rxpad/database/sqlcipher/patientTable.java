@@ -2,10 +2,12 @@ package com.gartalin.rxpad.database.sqlcipher;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.text.TextUtils;
 
 import com.gartalin.rxpad.objects.patientObject;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 import net.sqlcipher.database.SQLiteDatabase;
 import net.sqlcipher.database.SQLiteException;
@@ -35,7 +37,7 @@ public class patientTable {
     /**
      * Projection shared by all queries here and read by patientObject.FromCursor.
      */
-    private static final String[] COLS = new String[]{KEY_ID, COL_NAME, COL_ADDRESS, COL_ADDRESS2, COL_CITY, COL_STATE, COL_ZIP, COL_PHONE, COL_CELLPHONE, COL_PATRECNUM, COL_HIPAA, COL_LTCF, FKEY_HSIG};
+    private static final String[] COLS = new String[]{KEY_ID, COL_NAME, COL_ADDRESS, COL_ADDRESS2, COL_CITY, COL_STATE, COL_ZIP, COL_PHONE, COL_CELLPHONE, COL_EMAIL, COL_PATRECNUM, COL_HIPAA, COL_LTCF, FKEY_HSIG};
     private static final String CREATE = "create table if not exists " + TABLE + "( " +
             KEY_ID + " integer primary key autoincrement, " +
             COL_NAME + " text not null, " +
@@ -213,7 +215,7 @@ public class patientTable {
 
         if (items == null || items.length == 0) { return false; }
 
-        if (db.delete(TABLE, KEY_ID + " = ?", items) <= 0) { return false; }
+        if (db.delete(TABLE, KEY_ID + " in (" + TextUtils.join(",", Collections.nCopies(items.length, "?")) + ")", items) <= 0) { return false; }
 
         return true;
     }
@@ -264,6 +266,7 @@ public class patientTable {
                 saIds[iCnt] = cursorPatient.getString(cursorPatient.getColumnIndex(KEY_ID));
                 iCnt++;
             } while (cursorPatient.moveToNext());
+            cursorPatient.close();
         }
         else
         {

@@ -272,6 +272,7 @@ public class scriptTable
                     ids.add(cursorScript.getString(cursorScript.getColumnIndex(KEY_ID)));
                 }
             } while (cursorScript.moveToNext());
+            cursorScript.close();
 
             saID = ids.toArray(new String[0]);
         }

@@ -81,12 +81,12 @@ public class signatureTable {
 		  
 		  long returnValue = -1;
 		  
-		  try{
-			  if(IsClosed(db, true))
-				  return returnValue;
-			  if(!sig.isComplete())
-				  return -2;
+		  if(IsClosed(db, true))
+			  return returnValue;
+		  if(!sig.isComplete())
+			  return -2;
 		  
+		  try{
 			  ContentValues values = new ContentValues();
 		 
 			  values.put(COL_PICKID, sig.PickupId);
@@ -110,7 +110,6 @@ public class signatureTable {
 				  int count = db.update(TABLE, values, KEY_ID + " = ?", new String[] {String.valueOf(sig.ID)});
 		  	
 				  if(count == 0){
-					  db.endTransaction();
 					  returnValue = -2;
 				  }
 			  }else{
