@@ -93,7 +93,7 @@ public class MainTest {
 
         AlertDialog counts = (AlertDialog) ShadowDialog.getLatestDialog();
         String message = shadowOf(counts).getMessage().toString();
-        assertTrue(message, message.startsWith("Demo Data has:\n99 script(s)\n2 patient(s)\n0 script signature(s)\n0 hipaa"));
+        assertTrue(message, message.startsWith("Demo Data has:\n99 script(s)\n3 patient(s)\n0 script signature(s)\n0 hipaa"));
         assertTrue(preferences.demoMode);
 
         counts.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();

@@ -73,9 +73,9 @@ public class demoDatabaseTask extends AsyncTask<Integer, Integer, Integer> {
                 script.Script.Num(String.valueOf(i));
                 script.Script.FillNum("1");
 
-                // Even numbers get SMITH with HIPAA required. Other numbers fall through to
-                // JOHNSON.
-                if ((i % 2) == 0)
+                // Multiples of ten get RANDOM and other even numbers SMITH, both with HIPAA
+                // required. Other numbers fall through to JOHNSON.
+                if ((i % 2) == 0 && (i % 10) != 0)
                 {
                     script.Patient.Name = "SMITH,JOHN";
                     script.Patient.PatRecNum = "1";

@@ -46,7 +46,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Delivery (main's Deliver button, delivery/*) on the demo data: Rx 2-100, even ones SMITH (patient 2, HIPAA), odd ones JOHNSON (patient 1). */
+/** Delivery (main's Deliver button, delivery/*) on the demo data: Rx 2-100, multiples of ten RANDOM (patient 3, HIPAA), other even ones SMITH (patient 2, HIPAA), odd ones JOHNSON (patient 1). */
 @RunWith(RobolectricTestRunner.class)
 public class DeliveryTest {
 
@@ -149,8 +149,8 @@ public class DeliveryTest {
         assertEquals("0000000004", extras.getString("searchText"));
         assertTrue(extras.getBoolean("sel_match") && extras.getBoolean("sel_patient") && !extras.getBoolean("sel_family"));
         singleScriptListView list = start(results.class, found).findViewById(R.id.res_list);
-        assertEquals(50, list.getCount());
-        assertEquals(50, list.GetSelected().size());
+        assertEquals(40, list.getCount());
+        assertEquals(40, list.GetSelected().size());
 
         box.setText("");
         screen.findViewById(R.id.search_find).performClick();
@@ -178,7 +178,7 @@ public class DeliveryTest {
         search screen = start(search.class, null);
         ((EditText) screen.findViewById(R.id.search_text)).setText("4");
         screen.findViewById(R.id.search_find).performClick();
-        assertEquals(51, ((ListView) start(results.class, next(results.class)).findViewById(R.id.res_list)).getCount());
+        assertEquals(41, ((ListView) start(results.class, next(results.class)).findViewById(R.id.res_list)).getCount());
     }
 
     @Test
@@ -191,7 +191,7 @@ public class DeliveryTest {
         ShadowLooper.idleMainLooper();
         assertEquals(1, screen.getFragmentManager().getFragments().size());
         ListActivity list = partial(screen, "555", partialphone.class);
-        assertEquals(2, list.getListAdapter().getCount());
+        assertEquals(3, list.getListAdapter().getCount());
         assertEquals("(555) 555-0102", list.getListAdapter().getItem(1));
 
         partial(screen, "5555550102", partialphone.class);
@@ -209,14 +209,14 @@ public class DeliveryTest {
         screen.getActionBar().setSelectedNavigationItem(2);
         ShadowLooper.idleMainLooper();
         ListActivity list = partial(screen, "", partialltcf.class);
-        assertEquals(2, list.getListAdapter().getCount());
+        assertEquals(3, list.getListAdapter().getCount());
         assertEquals("SALES", list.getListAdapter().getItem(1));
 
         addDoe();
         partial(screen, "D", partialltcf.class);
         Intent found = next(results.class);
         assertEquals("DEMO", found.getStringExtra("searchText"));
-        assertEquals(50, ((ListView) start(results.class, found).findViewById(R.id.res_list)).getCount());
+        assertEquals(40, ((ListView) start(results.class, found).findViewById(R.id.res_list)).getCount());
 
         partial(screen, "X", partialltcf.class);
         assertEquals("No LTCF Codes Found\nPlease try another search", ShadowToast.getTextOfLatestToast());

@@ -148,7 +148,7 @@ public class MaintenanceTest {
         maintenance activity = demo();
 
         AlertDialog counts = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Demo Data has:\n49 script(s)\n2 patient(s)\n0 script signature(s)\n0 hipaa signature(s)",
+        assertEquals("Demo Data has:\n49 script(s)\n3 patient(s)\n0 script signature(s)\n0 hipaa signature(s)",
                 shadowOf(counts).getMessage().toString());
         assertTrue(preferences.demoMode);
         counts.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
@@ -167,7 +167,7 @@ public class MaintenanceTest {
 
         int[] rows = new int[4];
         for (int t = 0; t < 4; t++) rows[t] = tab(dv, t).getAdapter().getCount();
-        assertArrayEquals(new int[] { 49, 2, 2, 1 }, rows);
+        assertArrayEquals(new int[] { 49, 3, 2, 1 }, rows);
 
         tapFirstRow(tab(dv, 2));
         View detail = ShadowDialog.getLatestDialog().getWindow().getDecorView();
@@ -186,7 +186,7 @@ public class MaintenanceTest {
 
         menu(dv).performIdentifierAction(R.id.dvm_totals, 0);
         ShadowLooper.idleMainLooper();
-        assertEquals("The database currently has:\n49 Script(s)\n2 Patient(s)\n2 Script Signature(s)\n1 HIPAA Signature(s)",
+        assertEquals("The database currently has:\n49 Script(s)\n3 Patient(s)\n2 Script Signature(s)\n1 HIPAA Signature(s)",
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
     }
 
@@ -238,7 +238,7 @@ public class MaintenanceTest {
         assertEquals("Successfully deleted 1 HIPAA signature", deleteFirstRow(dv, 3));
         assertEquals(0, db.GetHipaaCount());
         assertEquals("Successfully deleted 1 patient\nand 24 scripts", deleteFirstRow(dv, 1));
-        assertEquals(1, db.GetPatCount());
+        assertEquals(2, db.GetPatCount());
         assertEquals(24, db.GetRxCount());
         assertEquals(0, context.fileList().length);
         db.Close();
