@@ -269,7 +269,7 @@ public class DateTimeObject
             // 1 = PM
             int am_pm = date.get(Calendar.AM_PM);
     
-            if (am_pm == 0) {
+            if (am_pm == Calendar.AM) {
             	return "am";
             }
             else
@@ -399,19 +399,19 @@ public class DateTimeObject
         {
         	switch(getWKDAY())
         	{
-        		case 1:
+        		case Calendar.SUNDAY:
         			return "Sun";
-        		case 2:
+        		case Calendar.MONDAY:
         			return "Mon";
-	    		case 3:
+	    		case Calendar.TUESDAY:
 	    			return "Tue";
-    			case 4:
+    			case Calendar.WEDNESDAY:
 	    			return "Wed";
-				case 5:	
+				case Calendar.THURSDAY:	
 	    			return "Thu";
-    			case 6:
+    			case Calendar.FRIDAY:
 	    			return "Fri";
-				case 7:
+				case Calendar.SATURDAY:
 					return "Sat";
         	}
         	
