@@ -249,9 +249,7 @@ public class DateTimeObject
         }
         else
         {
-            String CalString = String.valueOf(date.get(Calendar.HOUR) == 0 ? 12 : date.get(Calendar.HOUR));
-
-            return CalString;
+            return String.valueOf(date.get(Calendar.HOUR) == 0 ? 12 : date.get(Calendar.HOUR));
         }
     }
 
@@ -434,8 +432,7 @@ public class DateTimeObject
 
     public String getSDATE3withTIME()
     {
-    	String temp = getSDATE3() + getHour();
-        return temp + getMin(); 
+        return getSDATE3() + getHour() + getMin(); 
     }
 
     public Calendar getCalendar()

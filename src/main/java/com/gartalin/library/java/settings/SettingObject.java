@@ -406,8 +406,7 @@ public abstract class SettingObject<T> {
 			return null;
 		}
 		
-		Node result = containerNode;
-		return result;
+		return containerNode;
 	}
 
 	/**
@@ -518,12 +517,9 @@ public abstract class SettingObject<T> {
 		String value = GetValueAsString();
 		
 		// encrypt if we have a cryptoobject
-		CryptoObject cryptoObject2 = cryptoObject;
-		
-		if (cryptoObject2 != null) {
+		if (cryptoObject != null) {
 			try {
-				String encryptedValue = Base64Utils.Encode(cryptoObject2.Encrypt(value.getBytes()));
-				value = encryptedValue;
+				value = Base64Utils.Encode(cryptoObject.Encrypt(value.getBytes()));
 				attributes.put(XML_ATTR_ENC, "true");
 			} catch (Exception e) {
 				throw new IllegalStateException("Cannot encrypt setting " + name, e);
