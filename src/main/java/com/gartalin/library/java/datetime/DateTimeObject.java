@@ -20,9 +20,9 @@ public class DateTimeObject
     /**
      * Set up per date
      */
-    public DateTimeObject(Calendar search)
+    public DateTimeObject(Calendar calendar)
     {
-    	date = search;
+    	date = calendar;
     }
     
     public boolean isBefore(DateTimeObject d)

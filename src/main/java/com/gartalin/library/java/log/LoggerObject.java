@@ -151,10 +151,10 @@ public class LoggerObject {
 	 * True when the level ranks at or below the current maximum. With ERROR (3) as the maximum,
 	 * CRITICAL (2) passes and WARNING (4) does not.
 	 */
-	public boolean InMode(LOGLEVEL maxLevel) {
-		int miniInt = toInt(maxLevel);
+	public boolean InMode(LOGLEVEL level) {
+		int levelInt = toInt(level);
 		int maxInt = toInt(currentLevel);
-		return maxInt >= miniInt;
+		return maxInt >= levelInt;
 	}
 	
 	public String GetCurrentLevelString() {
