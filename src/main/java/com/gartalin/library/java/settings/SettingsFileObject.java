@@ -63,7 +63,7 @@ public abstract class SettingsFileObject
 	private final String rootTag;
 	
 	public SettingsFileObject(String fileName, String rootTag, FSIExceptionHandler exceptionHandler, String encryptPassword,
-			String encryptPassword2)
+			String encryptIV)
 	{
 		this.listenForChanges = new AtomicBoolean(false);
 		if ((!StringUtils.isStringValid(fileName)))
@@ -84,7 +84,7 @@ public abstract class SettingsFileObject
 		{
 			try
 			{
-				this.cryptoObject = new CryptoObject(encryptPassword.getBytes(), encryptPassword2.getBytes(),
+				this.cryptoObject = new CryptoObject(encryptPassword.getBytes(), encryptIV.getBytes(),
 						CryptoObject.KEY_ALGORITHM.TripleDES, CryptoObject.CIPHER_ALGORITHM.TripleDES);
 				Security.addProvider(new SunJCE());
 			}
@@ -284,7 +284,7 @@ public abstract class SettingsFileObject
 	}
 
 	@Override
-	public final void SettingChanged(SettingObject setting, Object oldValue, Object newValue, boolean internalChange)
+	public final void SettingChanged(SettingObject setting, Object oldValue, Object newValue, boolean firedFromFile)
 	{
 		if (!settings.contains(setting))
 		{
@@ -347,10 +347,10 @@ public abstract class SettingsFileObject
 			boolean dateIsNewer = true;
 			if (s.UsesDateAttribute())
 			{
-				Node n2 = attrs.getNamedItem("date");
-				if (n2 != null)
+				Node dateNode = attrs.getNamedItem("date");
+				if (dateNode != null)
 				{
-					String date = n2.getTextContent();
+					String date = dateNode.getTextContent();
 					if (date == null || date.length() != 12)
 					{
 						throw new FSIException("Invalid Date", "Invalid date for setting " + s.GetName() + " in file " + this.FileName, null);
@@ -389,22 +389,22 @@ public abstract class SettingsFileObject
 			{
 				if (!valIsValid)
 				{
-					StringBuilder s2 = new StringBuilder();
-					s2.append("Invalid value for setting " + s.GetName() + " in file " + this.FileName + "\n");
-					s2.append("Value in file: " + n.getTextContent() + "\n");
+					StringBuilder errorText = new StringBuilder();
+					errorText.append("Invalid value for setting " + s.GetName() + " in file " + this.FileName + "\n");
+					errorText.append("Value in file: " + n.getTextContent() + "\n");
 					if (s instanceof StringSettingObject)
 					{
-						s2.append("Value must be a valid string\n");
+						errorText.append("Value must be a valid string\n");
 					}
 					else if (s instanceof BooleanSettingObject)
 					{
-						s2.append("Value must be true or false");
+						errorText.append("Value must be true or false");
 					}
 					else if (s instanceof IntegerSettingObject)
 					{
-						s2.append("Value must be a number between -2.1 million and 2.1 million");
+						errorText.append("Value must be a number between -2.1 million and 2.1 million");
 					}
-					throw new FSIException("Invalid Value", s2.toString(), null);
+					throw new FSIException("Invalid Value", errorText.toString(), null);
 				}
 				else
 				{
