@@ -20,9 +20,9 @@ public class DateTimeObject
     /**
      * Set up per date
      */
-    public DateTimeObject(Calendar search)
+    public DateTimeObject(Calendar calendar)
     {
-    	date = search;
+    	date = calendar;
     }
     
     public boolean isBefore(DateTimeObject d)
@@ -249,9 +249,7 @@ public class DateTimeObject
         }
         else
         {
-            String CalString = String.valueOf(date.get(Calendar.HOUR) == 0 ? 12 : date.get(Calendar.HOUR));
-
-            return CalString;
+            return String.valueOf(date.get(Calendar.HOUR) == 0 ? 12 : date.get(Calendar.HOUR));
         }
     }
 
@@ -269,7 +267,7 @@ public class DateTimeObject
             // 1 = PM
             int am_pm = date.get(Calendar.AM_PM);
     
-            if (am_pm == 0) {
+            if (am_pm == Calendar.AM) {
             	return "am";
             }
             else
@@ -399,19 +397,19 @@ public class DateTimeObject
         {
         	switch(getWKDAY())
         	{
-        		case 1:
+        		case Calendar.SUNDAY:
         			return "Sun";
-        		case 2:
+        		case Calendar.MONDAY:
         			return "Mon";
-	    		case 3:
+	    		case Calendar.TUESDAY:
 	    			return "Tue";
-    			case 4:
+    			case Calendar.WEDNESDAY:
 	    			return "Wed";
-				case 5:	
+				case Calendar.THURSDAY:	
 	    			return "Thu";
-    			case 6:
+    			case Calendar.FRIDAY:
 	    			return "Fri";
-				case 7:
+				case Calendar.SATURDAY:
 					return "Sat";
         	}
         	
@@ -434,8 +432,7 @@ public class DateTimeObject
 
     public String getSDATE3withTIME()
     {
-    	String temp = getSDATE3() + getHour();
-        return temp + getMin(); 
+        return getSDATE3() + getHour() + getMin(); 
     }
 
     public Calendar getCalendar()
