@@ -1450,7 +1450,7 @@ public final class databaseObject extends baseDatabaseObject
         // Zero or negative ages remove nothing and return 0 without reading the database.
         if (Age < 1) return 0;
         // Loads every script paired with its patient, through the ALL search.
-        ArrayList<singleScriptObject> ssps = (ArrayList<singleScriptObject>) GetSScripts(null, SEARCHBY.ALL);
+        ArrayList<singleScriptObject> ssps = GetSScripts(null, SEARCHBY.ALL);
         ArrayList<singleScriptObject> to_go = new ArrayList<singleScriptObject>();
         for(singleScriptObject ssp : ssps)
         {
