@@ -164,8 +164,7 @@ public final class databaseObject extends baseDatabaseObject
         {
             if (ss.Script.ID <= 0)
             {
-                singleScriptObject nss = GetSScript(ss.Script.Num(), ss.Script.FillNum());
-                ss = nss;
+                ss = GetSScript(ss.Script.Num(), ss.Script.FillNum());
             }
 
             position = "Delete script";
