@@ -158,9 +158,9 @@ public abstract class baseDatabaseObject {
 
     public abstract ArrayList<singleScriptObject> GetSScripts(String[] searchTerms, SEARCHBY searchBy) throws Exception;
 
-    public abstract ArrayList<singleScriptObject> GetScriptsWithSamePatient(long scriptID);
+    public abstract ArrayList<singleScriptObject> GetScriptsWithSamePatient(long patID);
 
-    public abstract singleScriptObject GetSScript(String column, String key) throws Exception;
+    public abstract singleScriptObject GetSScript(String rxNum, String fillNum) throws Exception;
 
     public abstract int GetRxCount() throws Exception;
     public abstract int GetPatCount() throws Exception;
