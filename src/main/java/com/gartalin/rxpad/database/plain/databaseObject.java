@@ -626,9 +626,9 @@ public final class databaseObject extends baseDatabaseObject
     			ArrayList<scriptObject> ssp = new ArrayList<scriptObject>();
     			// Every term is treated as a row ID and all of them are used. PHONE, LTCF and RX
     			// read only s[0].
-    			for (String son : s)
+    			for (String id : s)
     			{
-    				ssp.addAll(scriptTable.GetScripts(db, BaseColumns._ID, son, null));
+    				ssp.addAll(scriptTable.GetScripts(db, BaseColumns._ID, id, null));
     			}
             	for(scriptObject sp : ssp)
             	{
