@@ -626,9 +626,9 @@ public final class databaseObject extends baseDatabaseObject
     			ArrayList<scriptObject> ssp = new ArrayList<scriptObject>();
     			// Every term is treated as a row ID and all of them are used. PHONE, LTCF and RX
     			// read only s[0].
-    			for (String son : s)
+    			for (String id : s)
     			{
-    				ssp.addAll(scriptTable.GetScripts(db, BaseColumns._ID, son, null));
+    				ssp.addAll(scriptTable.GetScripts(db, BaseColumns._ID, id, null));
     			}
             	for(scriptObject sp : ssp)
             	{
@@ -1450,7 +1450,7 @@ public final class databaseObject extends baseDatabaseObject
         // Zero or negative ages remove nothing and return 0 without reading the database.
         if (Age < 1) return 0;
         // Loads every script paired with its patient, through the ALL search.
-        ArrayList<singleScriptObject> ssps = (ArrayList<singleScriptObject>) GetSScripts(null, SEARCHBY.ALL);
+        ArrayList<singleScriptObject> ssps = GetSScripts(null, SEARCHBY.ALL);
         ArrayList<singleScriptObject> to_go = new ArrayList<singleScriptObject>();
         for(singleScriptObject ssp : ssps)
         {
