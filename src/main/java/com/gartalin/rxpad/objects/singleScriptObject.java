@@ -3,6 +3,7 @@ package com.gartalin.rxpad.objects;
 import android.database.Cursor;
 import android.util.Log;
 
+import com.gartalin.rxpad.constants;
 import com.gartalin.rxpad.diagnostics.diagnostics;
 
 /**
@@ -76,7 +77,7 @@ public class singleScriptObject
 			// The last field read is charAt(168), so a 1.00 record needs at least 169 chars. A
 			// shorter record returns null. A failure after this check still returns the partly
 			// filled object.
-			if (TCPPiece.length() < 169)
+			if (TCPPiece.length() < constants.FPACKET.NEED_1_00)
 				return null;
 
 			// position names the field being parsed, so the catch can report where the record
@@ -155,7 +156,7 @@ public class singleScriptObject
 		try
 			{
 			// The last field read is charAt(353), so a 1.03 record needs at least 354 chars.
-			if (TCPPiece.length() < 354)
+			if (TCPPiece.length() < constants.FPACKET.NEED_1_03)
 				return null;
 
 			position = "patrecnum";
@@ -247,7 +248,7 @@ public class singleScriptObject
 			{
 			// This is the 1.03 layout with Num widened from 8 to 10 chars. Every later offset
 			// shifts by 2, and the minimum length becomes 356.
-			if (TCPPiece.length() < 356)
+			if (TCPPiece.length() < constants.FPACKET.NEED_1_04)
 				return null;
 
 			position = "patrecnum";

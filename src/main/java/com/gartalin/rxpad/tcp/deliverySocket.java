@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.gartalin.library.java.net.TCPClient;
 import com.gartalin.library.java.utils.StringUtils;
+import com.gartalin.rxpad.constants;
 import com.gartalin.rxpad.database.baseDatabaseObject;
 import com.gartalin.rxpad.diagnostics.diagnostics;
 import com.gartalin.rxpad.diagnostics.logIt;
@@ -312,9 +313,9 @@ public class deliverySocket {
 						}
 						case 1: { // 'F':
 							position = "Handle Packet F";
-							String pkt = socket.Read(1250);
+							String pkt = socket.Read(constants.FPACKET.READ);
                             
-                            int minLen = 169;
+                            int minLen = constants.FPACKET.NEED_1_00;
                             if( serverVersion >= 1.03f )
                             {
                                 minLen += 185;
@@ -329,9 +330,9 @@ public class deliverySocket {
 						}
 						case 2: { // 'D':
 							position = "Handle Packet D";
-							String pkt = socket.Read(50);
+							String pkt = socket.Read(constants.DPACKET.READ);
 
-							int minPktLen = 10;
+							int minPktLen = constants.DPACKET.NEED_1_00;
 							if (serverVersion >= 1.04f) {
 								minPktLen += 2;
 							}
@@ -857,7 +858,7 @@ public class deliverySocket {
 	}
 
 	private boolean ReadFPacket(String rcvd) throws Exception {
-        int minLen = 169;
+        int minLen = constants.FPACKET.NEED_1_00;
         if( serverVersion >= 1.03f )
         {
             minLen += 185;
