@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.util.Log;
 
+import com.gartalin.rxpad.constants;
 import com.gartalin.rxpad.database.baseDatabaseObject;
 import com.gartalin.rxpad.diagnostics.diagnostics;
 import com.gartalin.rxpad.googleAnalytics;
@@ -121,7 +122,7 @@ public class tcp {
 										
 										// We can't have more than 100 scripts per signature, 
 										//   so we have to split the data into groups.
-										if (sentScriptCount > 100) {
+										if (sentScriptCount > constants.SCRIPTLIMIT) {
 											tcp.dispMsg("Over the limit of scripts for a single signature. Will split delivery signature %d into multiple sub-signatures.", sig.ID);
 											
 											// Put the scripts list into groups of 100 or less
@@ -129,7 +130,7 @@ public class tcp {
 											ArrayList<scriptObject> group = new ArrayList<scriptObject>();
 											for (int s = 0; s < scripts.size(); s++) {
 												group.add(scripts.get(s));
-												if (group.size()== 100) {
+												if (group.size()== constants.SCRIPTLIMIT) {
 													groups.add(group);
 													group = new ArrayList<scriptObject>();
 												}
