@@ -175,8 +175,7 @@ public class delivery extends Activity {
 				&& resultCode == RESULT_OK) {
 			// Sig complete
 			setResult(RESULT_OK);
-			// 1 is the CAPTURESIG request code.
-			finishActivity(1);
+			finishActivity(STARTACT.CAPTURESIG);
 			delivery.this.finish();
 		} 
 	}

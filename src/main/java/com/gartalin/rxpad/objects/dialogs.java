@@ -154,7 +154,7 @@ public class dialogs
                                 Bundle b = new Bundle();
                                 // Type 0 opens the viewer on a delivery signature and type 1 on a
                                 // HIPAA signature. databaseid is that signature's row id.
-                                b.putInt("type", 0);
+                                b.putInt("type", viewSigActivity.TYPE.SCRIPT);
                                 b.putLong("databaseid", script.Script.Sig_ID);
                                 i.putExtras(b);
                                 owner.startActivity(i);
@@ -177,7 +177,7 @@ public class dialogs
                             {
                                 Intent i = viewSigActivity.getSignIntent(owner);
                                 Bundle b = new Bundle();
-                                b.putInt("type", 1);
+                                b.putInt("type", viewSigActivity.TYPE.HIPAA);
                                 b.putLong("databaseid", script.Patient.HSIG_ID);
                                 i.putExtras(b);
                                 owner.startActivity(i);
@@ -345,7 +345,7 @@ public class dialogs
 							{
 								Intent i = viewSigActivity.getSignIntent(owner);
 								Bundle b = new Bundle();
-								b.putInt("type", 1);
+								b.putInt("type", viewSigActivity.TYPE.HIPAA);
 								b.putLong("databaseid", patient.HSIG_ID);
 								i.putExtras(b);
 								owner.startActivity(i);
@@ -432,7 +432,7 @@ public class dialogs
 								use = SharedData.activity;
 							Intent i = viewSigActivity.getSignIntent(use);
 							Bundle b = new Bundle();
-							b.putInt("type", 0);
+							b.putInt("type", viewSigActivity.TYPE.SCRIPT);
 							b.putLong("databaseid", sig.ID);
 							i.putExtras(b);
 							use.startActivity(i);
@@ -499,7 +499,7 @@ public class dialogs
 								use = SharedData.activity;
 							Intent i = viewSigActivity.getSignIntent(use);
 							Bundle b = new Bundle();
-							b.putInt("type", 1);
+							b.putInt("type", viewSigActivity.TYPE.HIPAA);
 							b.putLong("databaseid", sig.ID);
 							i.putExtras(b);
 							use.startActivity(i);
