@@ -87,7 +87,7 @@ public class deliverySocket {
 
 	public boolean Connect(CONNECT_TYPE ConnType) throws Exception {
 		position = "First";
-		String riseAndShine = "";
+		String errMsg = "";
 		socket = new TCPClient();
 
 		position = "Check If Local";
@@ -95,7 +95,7 @@ public class deliverySocket {
 
 		position = "Net Info Check";
 		if (netInfo == null || !netInfo.isConnected()) {
-			riseAndShine = "Unknown Network Connection";
+			errMsg = "Unknown Network Connection";
 		} else {
 			InetSocketAddress address = null;
             boolean isLan = false;
@@ -134,7 +134,7 @@ public class deliverySocket {
 			position = "While Loop";
 			int tries = 0;
 			while (tries < 3 && !socket.isConnected()) {
-				riseAndShine = "";
+				errMsg = "";
 
 				position = "Connect";
 				try {
@@ -154,7 +154,7 @@ public class deliverySocket {
                     }
 				} catch (Exception e) {
 					method = "Connect to server";
-					riseAndShine = HandleException(e, method, position);
+					errMsg = HandleException(e, method, position);
 				}
 				if (!socket.isConnected()) {
 					tries++;
@@ -182,8 +182,8 @@ public class deliverySocket {
 			}
 		}
 
-		if (riseAndShine.length() > 0 && !socket.isConnected()) {
-			throw new SimpleException(riseAndShine);
+		if (errMsg.length() > 0 && !socket.isConnected()) {
+			throw new SimpleException(errMsg);
 		}
 		
 		return socket.isConnected();
@@ -515,10 +515,10 @@ public class deliverySocket {
 			throw new SimpleException("There was a connection problem.\nPlease try sending the signatures again.\n\nIf problem persists, please call FSI.");
 		} catch (Exception e) {
 			method = "Send Signature";
-			String riseAndShine = HandleException(e, method, position);
-			WriteXPacket(riseAndShine);
+			String errMsg = HandleException(e, method, position);
+			WriteXPacket(errMsg);
 
-			throw new SimpleException(riseAndShine);
+			throw new SimpleException(errMsg);
 		}
 
 		return true;
@@ -569,10 +569,10 @@ public class deliverySocket {
 			throw new SimpleException("There was a connection problem.\nPlease try sending the HIPAA signatures again.\n\nIf problem persists, please call FSI.");
 		} catch (Exception e) {
 			method = "Send HIPAA Signature";
-			String riseAndShine = HandleException(e, method, position);
-			WriteXPacket(riseAndShine);
+			String errMsg = HandleException(e, method, position);
+			WriteXPacket(errMsg);
 
-			throw new SimpleException(riseAndShine);
+			throw new SimpleException(errMsg);
 		}
 	}
 
@@ -581,10 +581,10 @@ public class deliverySocket {
 			WriteEPacket();
 		} catch (Exception e) {
 			method = "Send End";
-			String riseAndShine = HandleException(e, method, position);
-			WriteXPacket(riseAndShine);
+			String errMsg = HandleException(e, method, position);
+			WriteXPacket(errMsg);
 
-			throw new SimpleException(riseAndShine);
+			throw new SimpleException(errMsg);
 		}
 	}
 
