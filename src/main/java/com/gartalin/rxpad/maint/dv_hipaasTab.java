@@ -148,7 +148,7 @@ public class dv_hipaasTab extends Fragment implements ListViewItemCheckedCallbac
                     // deletes exactly these.
                     hipaaObject[] selscripts = new hipaaObject[lv.GetSelected().size()];
                     for (int i = 0; i < selscripts.length; ++i) {
-                        selscripts[i] = (hipaaObject) lv.GetSelected().get(i);
+                        selscripts[i] = lv.GetSelected().get(i);
                     }
                     DeleteList = new DeleteListTask();
                     DeleteList.execute(selscripts);

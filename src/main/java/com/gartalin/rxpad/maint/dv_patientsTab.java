@@ -114,7 +114,7 @@ public class dv_patientsTab extends Fragment implements ListViewItemCheckedCallb
 					// them.
 					patientObject[] pats = new patientObject[lv.GetSelected().size()];
 					for(int i=0; i<pats.length; i++)
-						pats[i] = (patientObject)lv.GetSelected().get(i);
+						pats[i] = lv.GetSelected().get(i);
 					DeleteList = new DeleteListTask();
 					DeleteList.execute(pats);
 				}

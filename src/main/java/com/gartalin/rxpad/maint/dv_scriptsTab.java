@@ -151,7 +151,7 @@ public class dv_scriptsTab extends Fragment implements ListViewItemCheckedCallba
 					// Copied into an array because execute takes varargs.
 					singleScriptObject[] items = new singleScriptObject[listView.GetSelected().size()];
 					for (int curItem = 0; curItem  < items.length; curItem++)
-						items[curItem] = (singleScriptObject) listView.GetSelected().get(curItem);
+						items[curItem] = listView.GetSelected().get(curItem);
 
 					DeleteList = new DeleteListTask(getActivity());
 					DeleteList.execute(items);

@@ -157,7 +157,7 @@ public class dv_sigsTab extends Fragment implements ListViewItemCheckedCallback 
 					int count = view.GetSelected().size();
 					signatureObject[] params = new signatureObject[count];
 					for (int i = 0; i < count; i++) {
-						params[i] = (signatureObject) view.GetSelected().get(i);
+						params[i] = view.GetSelected().get(i);
 					}
 					DeleteList = new DeleteListTask();
 					DeleteList.execute(params);

@@ -778,7 +778,6 @@ public class deliverySocket {
 
 			if (pt.isFirst) {
 				y += 16000;
-				y = (short) y; // Overflows sometimes
 			}
 
 			socket.Write(y);

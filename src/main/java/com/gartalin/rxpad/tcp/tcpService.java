@@ -234,9 +234,9 @@ public class tcpService extends Service {
                          }
                         // Recorded after every pass, successful or not, using the counters as they
                         // stand.
-                        gaTracker.RecordEvent("Background Service", "Retrieve Data", "Prescription", new Long((long) ScriptRec));
-                        gaTracker.RecordEvent("Background Service", "Send Data", "Prescription", new Long((long) SigSent));
-                        gaTracker.RecordEvent("Background Service", "Send Data", "Patient", new Long((long) HipaaSent));
+                        gaTracker.RecordEvent("Background Service", "Retrieve Data", "Prescription", new Long(ScriptRec));
+                        gaTracker.RecordEvent("Background Service", "Send Data", "Prescription", new Long(SigSent));
+                        gaTracker.RecordEvent("Background Service", "Send Data", "Patient", new Long(HipaaSent));
                         // Reloaded so the next loop check and sleep interval use the current
                         // settings.
                         preferences.ReloadPreferences(tcpService.this);
