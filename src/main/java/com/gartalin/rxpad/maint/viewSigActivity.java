@@ -249,8 +249,7 @@ public abstract class viewSigActivity extends Activity {
 		// Rounds the total to two decimals: 12.5 gives "12.50", 12.0 gives "12.00", and 3.25 stays
 		// as is. A zero total shows "0.00".
 		if (amount != 0.0f) {
-		    String Amount = String.format(Locale.US, "%1.2f", amount);
-		    viewSigActivity.this.Amount = Amount;
+		    viewSigActivity.this.Amount = String.format(Locale.US, "%1.2f", amount);
 		} else {
 		    viewSigActivity.this.Amount = "0.00";
 		}

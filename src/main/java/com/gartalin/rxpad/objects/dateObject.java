@@ -132,7 +132,6 @@ public class dateObject {
         * Minutes are copied unchanged.
         */
        public static String NiceTime(String time){
-   	   String R = new String();
    	int hour = Integer.valueOf(time.substring(0, 2));
    	String am = "am";
    	if (hour > 11){
