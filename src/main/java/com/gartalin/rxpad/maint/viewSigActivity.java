@@ -148,13 +148,13 @@ public abstract class viewSigActivity extends Activity {
 	}
 
 	@Override
-	protected patientObject doInBackground(Long... map) {
+	protected patientObject doInBackground(Long... ids) {
 	    baseDatabaseObject database = null;
 	    try {
 		database = baseDatabaseObject.GetDatabase(viewSigActivity.this);
 		// Kept in a field for onPostExecute, which reads it only when the patient came back
 		// non-null.
-		Signature = database.GetHSignature(map[0]);
+		Signature = database.GetHSignature(ids[0]);
 		return database.GetPatient(Signature.Pat_ID);
 	    } catch (Exception e) {
 		return null;
@@ -213,13 +213,13 @@ public abstract class viewSigActivity extends Activity {
 	}
 
 	@Override
-	protected List<singleScriptObject> doInBackground(Long... map) {
+	protected List<singleScriptObject> doInBackground(Long... ids) {
 	    List<singleScriptObject> Scripts = new ArrayList<singleScriptObject>();
 	    baseDatabaseObject database = null;
 	    try {
 		database = baseDatabaseObject.GetDatabase(viewSigActivity.this);
-		Signature = database.GetSignature(map[0]);
-		List<scriptObject> scripts = database.GetScripts("sig_id", String.valueOf(map[0])); 
+		Signature = database.GetSignature(ids[0]);
+		List<scriptObject> scripts = database.GetScripts("sig_id", String.valueOf(ids[0])); 
 		for (scriptObject script: scripts){
 		    Scripts.add(database.GetSScript(script.Num(), script.FillNum()));
 		}
