@@ -424,8 +424,8 @@ public abstract class signActivity extends Activity
 		protected patientObject doInBackground(Long... args)
 		{
         	// This local position shadows the activity field, so these steps only reach the log;
-        	// line 430 sets the activity field directly, and dispEx reports whatever that field
-        	// holds.
+        	// the open database step sets the activity field directly, and dispEx reports whatever that
+        	// field holds.
         	String start = "GetPatientTask - Background";
         	String position = start + " - Start Of";
         	
