@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.gartalin.library.java.net.TCPClient;
 import com.gartalin.library.java.utils.StringUtils;
+import com.gartalin.rxpad.constants;
 import com.gartalin.rxpad.database.baseDatabaseObject;
 import com.gartalin.rxpad.diagnostics.diagnostics;
 import com.gartalin.rxpad.diagnostics.logIt;
@@ -86,7 +87,7 @@ public class deliverySocket {
 
 	public boolean Connect(CONNECT_TYPE ConnType) throws Exception {
 		position = "First";
-		String riseAndShine = "";
+		String errMsg = "";
 		socket = new TCPClient();
 
 		position = "Check If Local";
@@ -94,7 +95,7 @@ public class deliverySocket {
 
 		position = "Net Info Check";
 		if (netInfo == null || !netInfo.isConnected()) {
-			riseAndShine = "Unknown Network Connection";
+			errMsg = "Unknown Network Connection";
 		} else {
 			InetSocketAddress address = null;
             boolean isLan = false;
@@ -133,7 +134,7 @@ public class deliverySocket {
 			position = "While Loop";
 			int tries = 0;
 			while (tries < 3 && !socket.isConnected()) {
-				riseAndShine = "";
+				errMsg = "";
 
 				position = "Connect";
 				try {
@@ -153,7 +154,7 @@ public class deliverySocket {
                     }
 				} catch (Exception e) {
 					method = "Connect to server";
-					riseAndShine = HandleException(e, method, position);
+					errMsg = HandleException(e, method, position);
 				}
 				if (!socket.isConnected()) {
 					tries++;
@@ -181,8 +182,8 @@ public class deliverySocket {
 			}
 		}
 
-		if (riseAndShine.length() > 0 && !socket.isConnected()) {
-			throw new SimpleException(riseAndShine);
+		if (errMsg.length() > 0 && !socket.isConnected()) {
+			throw new SimpleException(errMsg);
 		}
 		
 		return socket.isConnected();
@@ -312,9 +313,9 @@ public class deliverySocket {
 						}
 						case 1: { // 'F':
 							position = "Handle Packet F";
-							String pkt = socket.Read(1250);
+							String pkt = socket.Read(constants.FPACKET.READ);
                             
-                            int minLen = 169;
+                            int minLen = constants.FPACKET.NEED_1_00;
                             if( serverVersion >= 1.03f )
                             {
                                 minLen += 185;
@@ -329,9 +330,9 @@ public class deliverySocket {
 						}
 						case 2: { // 'D':
 							position = "Handle Packet D";
-							String pkt = socket.Read(50);
+							String pkt = socket.Read(constants.DPACKET.READ);
 
-							int minPktLen = 10;
+							int minPktLen = constants.DPACKET.NEED_1_00;
 							if (serverVersion >= 1.04f) {
 								minPktLen += 2;
 							}
@@ -514,10 +515,10 @@ public class deliverySocket {
 			throw new SimpleException("There was a connection problem.\nPlease try sending the signatures again.\n\nIf problem persists, please call FSI.");
 		} catch (Exception e) {
 			method = "Send Signature";
-			String riseAndShine = HandleException(e, method, position);
-			WriteXPacket(riseAndShine);
+			String errMsg = HandleException(e, method, position);
+			WriteXPacket(errMsg);
 
-			throw new SimpleException(riseAndShine);
+			throw new SimpleException(errMsg);
 		}
 
 		return true;
@@ -568,10 +569,10 @@ public class deliverySocket {
 			throw new SimpleException("There was a connection problem.\nPlease try sending the HIPAA signatures again.\n\nIf problem persists, please call FSI.");
 		} catch (Exception e) {
 			method = "Send HIPAA Signature";
-			String riseAndShine = HandleException(e, method, position);
-			WriteXPacket(riseAndShine);
+			String errMsg = HandleException(e, method, position);
+			WriteXPacket(errMsg);
 
-			throw new SimpleException(riseAndShine);
+			throw new SimpleException(errMsg);
 		}
 	}
 
@@ -580,10 +581,10 @@ public class deliverySocket {
 			WriteEPacket();
 		} catch (Exception e) {
 			method = "Send End";
-			String riseAndShine = HandleException(e, method, position);
-			WriteXPacket(riseAndShine);
+			String errMsg = HandleException(e, method, position);
+			WriteXPacket(errMsg);
 
-			throw new SimpleException(riseAndShine);
+			throw new SimpleException(errMsg);
 		}
 	}
 
@@ -777,7 +778,6 @@ public class deliverySocket {
 
 			if (pt.isFirst) {
 				y += 16000;
-				y = (short) y; // Overflows sometimes
 			}
 
 			socket.Write(y);
@@ -857,7 +857,7 @@ public class deliverySocket {
 	}
 
 	private boolean ReadFPacket(String rcvd) throws Exception {
-        int minLen = 169;
+        int minLen = constants.FPACKET.NEED_1_00;
         if( serverVersion >= 1.03f )
         {
             minLen += 185;
