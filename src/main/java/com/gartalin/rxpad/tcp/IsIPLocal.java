@@ -50,12 +50,12 @@ public class IsIPLocal {
         return 0;
     }
 
-    private static boolean isIPInSubet(String ip, String addrList, int prefix) {
+    private static boolean isIPInSubet(String ip, String localAddress, int prefix) {
 
         try {
 
             byte[] ipB = InetAddress.getByName(ip).getAddress();
-            byte[] subnet = InetAddress.getByName(addrList).getAddress();
+            byte[] subnet = InetAddress.getByName(localAddress).getAddress();
             if (ipB.length != subnet.length) return false;
 
             int p = prefix;
@@ -76,11 +76,11 @@ public class IsIPLocal {
             return false;
         }
     }
-    private static boolean isIPInSubet(String ip, String addrList, String netmask) {
+    private static boolean isIPInSubet(String ip, String localAddress, String netmask) {
         try {
 
             byte[] ipB = InetAddress.getByName(ip).getAddress();
-            byte[] subnet = InetAddress.getByName(addrList).getAddress();
+            byte[] subnet = InetAddress.getByName(localAddress).getAddress();
             byte[] mask = InetAddress.getByName(netmask).getAddress();
 
             if (ipB.length != subnet.length) return false;
