@@ -169,7 +169,6 @@ public abstract class signActivity extends Activity
 					diagnostics.DispDialog(signActivity.this, "Pickup Signature Pad", "Thank you.\nWill be ready again in 2 seconds.", false);
 					socket.Close();
 						
-					Thread.currentThread();
 					Thread.sleep(2000);
 						
 					RestartActivity();
@@ -442,7 +441,6 @@ public abstract class signActivity extends Activity
 					{
 					position = "Write Error";
 					socket.WriteCancel();
-					Thread.currentThread();
 					Thread.sleep(10);
 					}
 							

@@ -85,7 +85,6 @@ public class tcpService extends Service {
                 {
                     //sleep
                     try {
-                        Thread.currentThread();
                         // The interval is clamped to 15..240 seconds. For example, a setting of 5
                         // waits 15 s and 600 waits 240 s. The largest product, 240000 ms, fits
                         // easily in an int.
@@ -127,7 +126,6 @@ public class tcpService extends Service {
                             // A second connection is opened only when something is pending.
                             if ((sigs.size() > 0) || (hsigs.size() > 0)) {
                                 //send signatures
-                                Thread.currentThread();
                                 // 250 ms pause between closing the first connection and opening
                                 // the second.
                                 Thread.sleep(250);
