@@ -381,15 +381,15 @@ public class delivery extends Activity {
 		public void onItemSelected(AdapterView arg0, View arg1, int pos, long id) {
 			Log.d("FSI-Debug", "start of IDTypeListener.onItemSelected");
 			
-			Spinner s0 = (Spinner) findViewById(R.id.deliv_id_issuer);
+			Spinner issuerSpinner = (Spinner) findViewById(R.id.deliv_id_issuer);
 			
 			//ID types 0, 2, 3 and 5 use one of the first three issuers
-			if((pos == 0 || pos == 2 || pos == 3 || pos == 5) && s0.getSelectedItemPosition() > 2){
-				s0.setSelection(0);
+			if((pos == 0 || pos == 2 || pos == 3 || pos == 5) && issuerSpinner.getSelectedItemPosition() > 2){
+				issuerSpinner.setSelection(0);
 			}
 			//ID types 1 and 4 use an issuer from index 3 on
-			if((pos == 1 || pos == 4) && s0.getSelectedItemPosition() < 3){
-				s0.setSelection(3);
+			if((pos == 1 || pos == 4) && issuerSpinner.getSelectedItemPosition() < 3){
+				issuerSpinner.setSelection(3);
 			}
 			
 			Log.d("FSI-Debug", "end of IDTypeListener.onItemSelected");
